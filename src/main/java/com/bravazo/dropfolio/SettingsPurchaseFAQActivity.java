@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.github.omadahealth.lollipin.lib.managers.LockManager;
 import com.bravazo.sharedlibrary.IAP;
 import com.bravazo.sharedlibrary.RemoteConfig;
-import com.bravazo.sharedlibraryimport.FAQUtils;
+import com.bravazo.sharedlibrary.FAQUtils;
 
 public class SettingsPurchaseFAQActivity extends AppCompatPreferenceActivity
 {

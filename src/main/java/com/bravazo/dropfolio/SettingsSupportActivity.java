@@ -25,7 +25,7 @@ import com.bravazo.sharedlibrary.IAPActivity;
 import com.bravazo.sharedlibrary.SharedConstants;
 import com.bravazo.sharedlibrary.database.DatabaseManager;
 import com.bravazo.sharedlibrary.settings.DefaultSettings;
-import com.bravazo.sharedlibraryimport.FAQUtils;
+import com.bravazo.sharedlibrary.FAQUtils;
 
 /**
  * Support and help screen built from preference resources. Each row's key picks its action in

@@ -33,7 +33,7 @@ import com.bravazo.sharedlibrary.SharedConstants;
 import com.bravazo.sharedlibrary.SystemUtils;
 import com.bravazo.sharedlibrary.tasks.ICancelTask;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.lang.ref.SoftReference;
 import java.text.DateFormat;
@@ -76,7 +76,7 @@ public class AlbumListAdapter extends BaseAdapter
 		m_albums = albums;
 		m_originalAlbums = albums;
 		m_dateParser = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss ZZZZZ");
-		m_dateParser.setTimeZone(DesugarTimeZone.getTimeZone("GMT-0"));
+		m_dateParser.setTimeZone(TimeZone.getTimeZone("GMT-0"));
 		m_formatter = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
 		m_select = select;
 		

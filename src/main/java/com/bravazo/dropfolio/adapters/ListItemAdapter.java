@@ -35,7 +35,7 @@ import com.bravazo.sharedlibrary.SharedConstants;
 import com.bravazo.sharedlibrary.SystemUtils;
 import com.bravazo.sharedlibrary.tasks.ICancelTask;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.lang.ref.SoftReference;
 import java.text.DateFormat;
@@ -79,7 +79,7 @@ public class ListItemAdapter extends BaseAdapter {
 		m_images = images;
 		m_originalImages = images;
 		m_dateParser = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss ZZZZZ");
-		m_dateParser.setTimeZone(DesugarTimeZone.getTimeZone("GMT-0"));
+		m_dateParser.setTimeZone(TimeZone.getTimeZone("GMT-0"));
 		m_formatter = DateFormat.getDateInstance(DateFormat.MEDIUM);
 		m_select = select;
 		// Selection keys follow positions in the unfiltered array, which is why filtering is

@@ -61,8 +61,8 @@ import com.bravazo.sharedlibrary.VideoPosterRequestContext;
 import com.bravazo.sharedlibrary.database.PhotoMetadata;
 import com.bravazo.sharedlibrary.tasks.ICancelTask;
 
-import j$.util.DesugarTimeZone;
-import j$.util.concurrent.ThreadLocalRandom;
+import java.util.TimeZone;
+import java.util.concurrent.ThreadLocalRandom;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -899,7 +899,7 @@ public class Bravazo {
 	 * DBSEARCH are always refreshed.
 	 */
 	public List<SnapImage> getImages(Context context, SnapAlbum album, int theSequence, boolean refresh, String theName, boolean network, boolean cached) throws UserException {
-		sDateParser.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+		sDateParser.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String id = (String)album.get("id");
 		if (id != null && id.startsWith("DBSEARCH"))
 			refresh = true;

@@ -20,11 +20,12 @@ import com.bravazo.sharedlibrary.LocalTabHelper;
 import com.bravazo.sharedlibrary.PhotoUtils;
 import com.bravazo.sharedlibrary.SystemUtils;
 
-import j$.time.Instant;
-import j$.time.ZoneOffset;
-import j$.time.ZonedDateTime;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -255,7 +256,7 @@ public class SnapImageOperations extends SnapBasicOperations
 				if (jimage.has(PhotoUtils.getPROP_LOCAL_TYPE()))
 				{
 					SnapImage image = new SnapImage();
-					JSONObject data = PhotoUtils.fromJSON(jimage);
+					HashMap<String, Object> data = PhotoUtils.fromJSON(jimage);
 					image.m_data = data;
 					image.put("sequence", c);
 					images.add(image);

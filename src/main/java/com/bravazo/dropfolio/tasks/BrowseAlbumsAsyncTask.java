@@ -65,8 +65,8 @@ public class BrowseAlbumsAsyncTask extends AsyncTask<Object, Void, Object>
     			// is not a "_root" id.
     			boolean config = (LocalTabHelper.TYPE_SERVICE == mSourceType) ? startingLocation : !LocalTabHelper.getLocalStartingLocation(m_activity, mSourceType, "root").contains("_root");
     			
-    			m_albumResult = Bravazo.INSTANCE.getAlbums(m_activity, 0, config, true, true, mSourceType);
-    			m_albumResult = Bravazo.filterAlbums(m_albumResult);
+    			SnapImage[] albums = Bravazo.INSTANCE.getAlbums(m_activity, 0, config, true, true, mSourceType);
+    			m_albumResult = Bravazo.filterAlbums(albums);
     			// Order is filter, sort, then filter the sorted result again.
     			m_albumResult = Bravazo.filterAlbums(Bravazo.INSTANCE.applySort(m_albumResult, 0, false, mSourceType));
     		}
