@@ -2558,8 +2558,7 @@ public class SyncService extends Service implements ICancellable
 				}
 				Account account = Account.restore(SyncService.this);
 				Bravazo bravazo = Bravazo.getInstance(SyncService.this, account);
-				SnapAlbum[] albums = bravazo.getAlbums(SyncService.this, 0, false, true, true, LocalTabHelper.TYPE_SERVICE);
-				albums = Bravazo.filterAlbums(albums);
+				SnapAlbum[] albums = Bravazo.filterAlbums(bravazo.getAlbums(SyncService.this, 0, false, true, true, LocalTabHelper.TYPE_SERVICE));
 				// Runs as manual, so it skips the WIFI check and failure escalation and refreshes
 				// the target album afterwards.
 				autoUpload(SyncService.this, SyncService.this, bravazo, albums, true, SyncService.this);

@@ -81,10 +81,10 @@ class AppAdapter(var context: Context) :
         // The row view's id is set to its position.
         vi!!.id = position
 
-        var name = vi.findViewById<TextView>(R.id.item_name)
+        var name = vi.findViewById<TextView>(R.id.item_name)!!
         name.text = names[position]
 
-        var icon = vi.findViewById(R.id.icon) as ImageView
+        var icon = vi.findViewById<ImageView>(R.id.icon)!!
         icon.setImageDrawable(context.resources.getDrawable(icons[position]))
 
         return vi
