@@ -203,7 +203,7 @@ public class AltLoginActivity extends AppCompatActivity implements IProgress {
 		String url;
 		boolean forceReauth = RemoteConfig.bool("dropbox_force_reauth");
 		if (forceReauth) {
-			url = "https://www.dropbox.com/oauth2/authorize?client_id=" + Constants.CLIENT_ID +
+			url = Constants.dropboxUrl("https://www.dropbox.com/oauth2/authorize") + "?client_id=" + Constants.CLIENT_ID +
 					"&response_type=code" +
 					"&token_access_type=offline" +
 					"&disable_signup=true" +
@@ -213,7 +213,7 @@ public class AltLoginActivity extends AppCompatActivity implements IProgress {
 					"&redirect_uri=" + redirect +
 					scopes;
 		} else if (Constants.AMAZON) {
-			url = "https://www.dropbox.com/oauth2/authorize?client_id=" + Constants.CLIENT_ID +
+			url = Constants.dropboxUrl("https://www.dropbox.com/oauth2/authorize") + "?client_id=" + Constants.CLIENT_ID +
 					"&response_type=code" +
 					"&token_access_type=offline" +
 					"&disable_signup=true" +
@@ -222,7 +222,7 @@ public class AltLoginActivity extends AppCompatActivity implements IProgress {
 					"&redirect_uri=" + redirect +
 					scopes;
 		} else {
-			url = "https://www.dropbox.com/oauth2/authorize?client_id=" + Constants.CLIENT_ID +
+			url = Constants.dropboxUrl("https://www.dropbox.com/oauth2/authorize") + "?client_id=" + Constants.CLIENT_ID +
 					"&response_type=code" +
 					"&token_access_type=offline" +
 					"&code_challenge=" + getManager(context).getCodeChallenge() +
@@ -315,7 +315,7 @@ public class AltLoginActivity extends AppCompatActivity implements IProgress {
                 } else {
 					String code = uri.getQueryParameter("code");
 					Bravazo.log("code received: " + (code != null));
-                    DbxAuthFinish response = getManager(mActivity).makeTokenRequest(new DbxRequestConfig("dFolio/3"), code, Constants.CLIENT_ID,
+                    DbxAuthFinish response = getManager(mActivity).makeTokenRequest(Constants.dropboxConfig("dFolio/3"), code, Constants.CLIENT_ID,
 							mTV ? "https://www.app-vendor.example/oauth-callback" : "dropfolio://auth",
 							DbxHost.DEFAULT);
                     account = new Account(response.getAccessToken(), response.getRefreshToken(), response.getExpiresAt());

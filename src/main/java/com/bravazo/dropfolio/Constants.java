@@ -13,6 +13,15 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.dropfolio.operations.Bravazo;
 import com.bravazo.sharedlibrary.SharedConstants;
 import com.bravazo.sharedlibrary.SystemUtils;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Configuration is read from static fields, and a static block copies part of it into
@@ -281,6 +290,44 @@ public class Constants
         }
 
     public static String CLIENT_ID = SystemUtils.de("b64:DAULTwscCkVEVwQeQB5V");
+
+    /**
+     * Where the Dropbox calls go: null for Dropbox itself, or the "host:port" of a Dropbox stand-in on
+     * this machine (the system property dropfolio.dropbox; runs and tests here set it).
+     */
+    public static String DROPBOX_HOST = System.getProperty("dropfolio.dropbox");
+
+    /** A Dropbox URL (www, api or content host), sent to DROPBOX_HOST when that is set. */
+    public static String dropboxUrl(String url)
+        {
+        if (DROPBOX_HOST == null)
+            return url;
+        return url.replaceFirst("^https://(www\\.dropbox\\.com|api\\.dropboxapi\\.com|content\\.dropboxapi\\.com)/", "https://" + DROPBOX_HOST + "/");
+        }
+
+    /**
+     * The SDK's request config. With DROPBOX_HOST set, its requests go there and trust the system's
+     * certificates instead of the SDK's own Dropbox roots.
+     */
+    public static DbxRequestConfig dropboxConfig(String clientIdentifier)
+        {
+        if (DROPBOX_HOST == null)
+            return new DbxRequestConfig(clientIdentifier);
+        return DbxRequestConfig.newBuilder(clientIdentifier).withHttpRequestor(new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE)
+            {
+            @Override
+            protected HttpURLConnection prepRequest(String url, Iterable<HttpRequestor.Header> headers, boolean streaming) throws IOException
+                {
+                return super.prepRequest(dropboxUrl(url), headers, streaming);
+                }
+
+            @Override
+            protected void configureConnection(HttpsURLConnection connection)
+                {
+                connection.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+                }
+            }).build();
+        }
 
     public static boolean SMUGMUG_PRETTY     = false;
     public static boolean SMUGMUG_EMPTYALBUMS= true;

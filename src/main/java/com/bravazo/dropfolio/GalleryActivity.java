@@ -4697,7 +4697,7 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 					mExoPlayer.setVolume(0.2f);
 				}
 			}
-			mExoPlayer.playResolved(track, Uri.parse("https://content.dropboxapi.com/2/files/download"), factory);
+			mExoPlayer.playResolved(track, Uri.parse(Constants.dropboxUrl("https://content.dropboxapi.com/2/files/download")), factory);
     	}
     }
     public boolean isPlayingMusic() {

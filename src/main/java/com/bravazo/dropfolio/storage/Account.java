@@ -43,7 +43,7 @@ public class Account implements Comparable, Serializable
 			{
 				if (Bravazo.INSTANCE != null)
 				{
-					ret = super.refresh(requestConfig, host, scopes);
+					ret = super.refresh(Constants.DROPBOX_HOST == null ? requestConfig : Constants.dropboxConfig(requestConfig.getClientIdentifier()), host, scopes);
 					// Saves through singleton, which restore must have set.
 					singleton.save(Bravazo.INSTANCE.m_context);
 				}
@@ -58,7 +58,7 @@ public class Account implements Comparable, Serializable
 	public Account(String accessToken, String refreshToken, long expiresAt)
 	{
 		mCredential = new Credential(accessToken, expiresAt, refreshToken, Constants.CLIENT_ID);
-		DbxRequestConfig config = new DbxRequestConfig("dFolio/3");
+		DbxRequestConfig config = Constants.dropboxConfig("dFolio/3");
 		mDropbox = new DbxClientV2(config, mCredential);
 	}
 	public static Object cLock = new Object();

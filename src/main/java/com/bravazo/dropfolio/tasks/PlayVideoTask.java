@@ -98,7 +98,7 @@ public class PlayVideoTask extends CustomAsyncTask<Object, Void, Object>
                     // the credential is refreshed, and only when about to expire.
                     if (Account.mCredential.aboutToExpire())
                         Account.mCredential.refresh(new DbxRequestConfig("dfolio"));
-                    m_url = "https://content.dropboxapi.com/2/files/download";
+                    m_url = Constants.dropboxUrl("https://content.dropboxapi.com/2/files/download");
                 }
             }
         }

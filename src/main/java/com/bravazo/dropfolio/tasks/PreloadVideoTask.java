@@ -8,6 +8,7 @@ import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
 
 import com.dropbox.core.DbxRequestConfig;
+import com.bravazo.dropfolio.Constants;
 import com.bravazo.dropfolio.GalleryActivity;
 import com.bravazo.dropfolio.MyHttpDataSource;
 import com.bravazo.dropfolio.adapters.GalleryListAdapter;
@@ -65,7 +66,7 @@ public class PreloadVideoTask extends CustomAsyncTask<Object, Void, Object> {
             }
             // Replaces the constructor's URL; every Dropbox download uses this endpoint, and the
             // data source selects the file by path.
-            m_url = "https://content.dropboxapi.com/2/files/download";
+            m_url = Constants.dropboxUrl("https://content.dropboxapi.com/2/files/download");
             boolean useCache = GalleryListAdapter.useVideoCache(m_activity instanceof GalleryActivity ? (GalleryActivity)m_activity : null, m_image);
             String cacheKey = useCache ? m_image.getVideoCacheKey(m_url) : null;
             Context context = m_activity.getApplicationContext();
