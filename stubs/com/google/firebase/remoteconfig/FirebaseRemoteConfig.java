@@ -66,14 +66,14 @@ public class FirebaseRemoteConfig
 		return Tasks.forResult(Boolean.FALSE);
 	}
 
-	/** "true", "1", "yes", "y" and "on" (any case) are true. */
+	/** "true", "t", "1", "yes", "y" and "on" (any case) are true, as in the library. */
 	public boolean getBoolean(String key)
 	{
 		String value = value(key);
 		if (value == null)
 			return false;
 		String v = value.trim().toLowerCase(Locale.US);
-		return v.equals("true") || v.equals("1") || v.equals("yes") || v.equals("y") || v.equals("on");
+		return v.equals("true") || v.equals("t") || v.equals("1") || v.equals("yes") || v.equals("y") || v.equals("on");
 	}
 
 	public long getLong(String key)
@@ -162,7 +162,7 @@ public class FirebaseRemoteConfig
 		return values;
 	}
 
-	/** The running app's Context (Firebase finds it through its FirebaseApp; there is none here). */
+	/** The running app's Context (the library takes it from its FirebaseApp; this stand-in has none of its own). */
 	private static Context applicationContext() throws Exception
 	{
 		Class<?> activityThread = Class.forName("android.app.ActivityThread");

@@ -6,27 +6,36 @@ import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
 
 /**
- * App events, sent through Firebase Analytics. A failure to log is never passed on to the caller.
+ * App events, sent through Firebase Analytics (whether anything leaves the device is the
+ * manifest's firebase_analytics_collection_enabled). A failure to log is never passed on to the
+ * caller.
  */
 object Analytics {
-    private var sContext: Context? = null
+    private var sAnalytics: FirebaseAnalytics? = null
     private var sToken: String? = null
 
-    /** key is the token of the second analytics service; it is kept, not read. */
+    /**
+     * Starts Firebase Analytics for the app. key is the project token of the people-profiles
+     * service that the store builds also feed (see initMixpanel); it is kept as it is.
+     */
     @JvmStatic
     fun init(context: Context, key: String?) {
-        sContext = context.applicationContext
         sToken = key
+        try {
+            sAnalytics = FirebaseAnalytics.getInstance(context.applicationContext)
+        } catch (t: Throwable) {
+            Logger.log("Analytics init", t)
+        }
     }
 
     /**
-     * The second analytics service of the store builds (people profiles) is not part of this
-     * build, so there is nothing to start for the activity.
+     * The people-profiles service of the store builds has no library in this build, so there is
+     * nothing to start for the activity beyond Firebase Analytics.
      */
     @JvmStatic
     fun initMixpanel(activity: Activity) {
-        if (sContext == null)
-            sContext = activity.applicationContext
+        if (sAnalytics == null)
+            init(activity, sToken)
     }
 
     @JvmStatic
@@ -34,20 +43,21 @@ object Analytics {
         log(name, null)
     }
 
-    /** A trial user tried the paid feature action ("cast", "upload", "slideshow"…). */
+    /** A trial user used the paid feature action ("cast", "upload", "slideshow", "gallery"). */
     @JvmStatic
     fun logTrialAction(context: Context, action: String) {
-        if (sContext == null)
-            sContext = context.applicationContext
+        if (sAnalytics == null)
+            init(context, sToken)
         val params = Bundle()
         params.putString("action", action)
         log("trial_action", params)
     }
 
     private fun log(name: String, params: Bundle?) {
-        val context = sContext ?: SharedConstants.APPLICATION_CONTEXT ?: return
+        if (sAnalytics == null)
+            SharedConstants.APPLICATION_CONTEXT?.let { init(it, sToken) }
         try {
-            FirebaseAnalytics.getInstance(context).logEvent(name, params)
+            sAnalytics?.logEvent(name, params)
         } catch (t: Throwable) {
             Logger.log("Analytics $name", t)
         }

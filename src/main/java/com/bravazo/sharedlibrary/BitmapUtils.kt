@@ -58,26 +58,21 @@ object BitmapUtils {
         return scaled(bitmap, scale)
     }
 
+    /** A scaled copy; bitmap itself is left as it is (callers may still hold it, e.g. in a cache). */
     private fun scaled(bitmap: Bitmap, scale: Float): Bitmap {
         val w = maxOf(1, Math.round(bitmap.width * scale))
         val h = maxOf(1, Math.round(bitmap.height * scale))
-        val result = Bitmap.createScaledBitmap(bitmap, w, h, true)
-        if (result !== bitmap)
-            bitmap.recycle()
-        return result
+        return Bitmap.createScaledBitmap(bitmap, w, h, true)
     }
 
-    /** Rotates bitmap clockwise by degrees (0 returns it unchanged). */
+    /** A copy of bitmap rotated clockwise by degrees (0 returns bitmap itself). */
     @JvmStatic
     fun rotateBitmap(bitmap: Bitmap?, degrees: Int): Bitmap? {
         if (bitmap == null || degrees % 360 == 0)
             return bitmap
         val matrix = Matrix()
         matrix.postRotate(degrees.toFloat())
-        val result = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-        if (result !== bitmap)
-            bitmap.recycle()
-        return result
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
     }
 
     /**
@@ -103,13 +98,30 @@ object BitmapUtils {
         }
     }
 
-    /** Decodes file, null when it is missing or not an image. */
+    /**
+     * Decodes file, null when it is missing or not an image. A full image larger than the screen
+     * (plus SCREEN_SIZE_ADDITION) is sampled down on decoding, so a camera original never takes
+     * its full size in memory; thumbnails are decoded as they are.
+     */
     @JvmStatic
     fun readBitmap(file: File, thumbnail: Boolean): Bitmap? {
         if (!file.exists())
             return null
         val options = BitmapFactory.Options()
         options.inPreferredConfig = Bitmap.Config.ARGB_8888
+        if (!thumbnail && SharedConstants.SCREEN_WIDTH > 0 && SharedConstants.SCREEN_HEIGHT > 0) {
+            options.inJustDecodeBounds = true
+            BitmapFactory.decodeFile(file.absolutePath, options)
+            if (options.outWidth <= 0 || options.outHeight <= 0)
+                return null
+            // The screen's longer side is matched with the photo's longer side.
+            val longer = maxOf(SharedConstants.SCREEN_WIDTH, SharedConstants.SCREEN_HEIGHT) + SCREEN_SIZE_ADDITION
+            val shorter = minOf(SharedConstants.SCREEN_WIDTH, SharedConstants.SCREEN_HEIGHT) + SCREEN_SIZE_ADDITION
+            val landscape = options.outWidth >= options.outHeight
+            options.inSampleSize = calculateInSampleSize(options.outWidth, options.outHeight,
+                if (landscape) longer else shorter, if (landscape) shorter else longer)
+            options.inJustDecodeBounds = false
+        }
         return BitmapFactory.decodeFile(file.absolutePath, options)
     }
 

@@ -1,8 +1,9 @@
 package com.bravazo.sharedlibrary
 
 import android.app.Activity
-import android.content.Intent
 import android.util.Log
+import com.bravazo.dropfolio.Constants
+import java.util.Date
 
 /**
  * Debug log. Lines go to logcat while SharedConstants.DEBUG is on, and are also collected in
@@ -11,7 +12,8 @@ import android.util.Log
 object Logger {
     @JvmField var logBuilder: StringBuilder? = StringBuilder()
 
-    private const val MAX_LOG_CHARS = 1_000_000
+    /** Past this many characters the collected log is dropped before the next line is added. */
+    private const val LOG_SIZE = 96 * 1024
 
     @JvmStatic
     fun log(message: String?) {
@@ -36,28 +38,23 @@ object Logger {
         }
         if (SharedConstants.DEBUG_EMAIL) {
             synchronized(this) {
-                val builder = logBuilder ?: StringBuilder().also { logBuilder = it }
-                builder.append(System.currentTimeMillis()).append(' ').append(text).append('\n')
+                var builder = logBuilder
+                if (builder == null || builder.length > LOG_SIZE)
+                    builder = StringBuilder().also { logBuilder = it }
+                builder.append(Date()).append(' ').append(text).append('\n')
                 if (t != null)
                     builder.append(Log.getStackTraceString(t)).append('\n')
-                if (builder.length > MAX_LOG_CHARS)
-                    builder.delete(0, builder.length - MAX_LOG_CHARS)
             }
         }
     }
 
-    /** Hands the collected log to a mail (or other send) app chosen by the user. */
+    /** Mails the collected log to the app's support address, through the mail app the user picks. */
     @JvmStatic
     fun send(activity: Activity) {
         val text = synchronized(this) { logBuilder?.toString() ?: "" }
-        val intent = Intent(Intent.ACTION_SEND)
-        intent.type = "text/plain"
-        intent.putExtra(Intent.EXTRA_SUBJECT, SharedConstants.LOG_TAG + " log")
-        intent.putExtra(Intent.EXTRA_TEXT, text)
-        val chooser = Intent.createChooser(intent, null)
         activity.runOnUiThread {
             try {
-                activity.startActivity(chooser)
+                Constants.sendEmail(activity, text)
             } catch (t: Throwable) {
                 Log.e(SharedConstants.LOG_TAG, "Unable to send log", t)
             }

@@ -53,14 +53,19 @@ object MetaUtils {
         val exif = input.use { ExifInterface(it) }
         val latLong = exif.latLong
         val id = key(data)
+        // Width and height as the photo is shown, i.e. after its EXIF rotation.
+        val rotation = exif.rotationDegrees
+        val storedWidth = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0).takeIf { it > 0 }
+        val storedHeight = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0).takeIf { it > 0 }
+        val sideways = rotation == 90 || rotation == 270
         val meta = PhotoMetadata(
             id = id,
             dateTaken = exifDate(exif),
             make = exif.getAttribute(ExifInterface.TAG_MAKE),
             model = exif.getAttribute(ExifInterface.TAG_MODEL),
-            width = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0).takeIf { it > 0 },
-            height = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0).takeIf { it > 0 },
-            orientation = exif.rotationDegrees,
+            width = if (sideways) storedHeight else storedWidth,
+            height = if (sideways) storedWidth else storedHeight,
+            orientation = rotation,
             exposureTime = exif.getAttributeDouble(ExifInterface.TAG_EXPOSURE_TIME, 0.0).takeIf { it > 0 },
             fNumber = exif.getAttributeDouble(ExifInterface.TAG_F_NUMBER, 0.0).takeIf { it > 0 },
             iso = exif.getAttributeInt(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY, 0).takeIf { it > 0 },
@@ -77,15 +82,22 @@ object MetaUtils {
         DatabaseManager.getInstance(context).deleteMetadata(key(data))
     }
 
-    /** Copies size, capture time and position into the item where it has none of its own. */
+    /**
+     * Copies size, capture time (PROP_DATE_TAKEN, and "date_taken_long" that the sort by date
+     * taken reads) and position into the item where it has none of its own.
+     */
     @JvmStatic
     fun mergeMetadata(activity: Activity, meta: PhotoMetadata, data: HashMap<String, Any?>) {
         if (data["width"] == null && meta.width != null && meta.height != null) {
             data["width"] = meta.width
             data["height"] = meta.height
         }
-        if (data[PhotoUtils.PROP_DATE_TAKEN] == null && meta.dateTaken != null)
-            data[PhotoUtils.PROP_DATE_TAKEN] = meta.dateTaken
+        if (meta.dateTaken != null) {
+            if (data[PhotoUtils.PROP_DATE_TAKEN] == null)
+                data[PhotoUtils.PROP_DATE_TAKEN] = meta.dateTaken
+            if (data["date_taken_long"] == null)
+                data["date_taken_long"] = meta.dateTaken
+        }
         if (data["latitude"] == null && meta.latitude != null && meta.longitude != null) {
             data["latitude"] = meta.latitude
             data["longitude"] = meta.longitude

@@ -15,6 +15,7 @@ object PhotoStorageUtils {
     private const val PREF_USE_CACHE = "photo_cache_storage"
     private const val PREF_CACHE_SIZE = "photo_cache_size"
     private const val DEFAULT_CACHE_MB = 2048L
+    private const val PHOTOS = "photos/"
 
     /** Decides once per install whether the separate photo cache is used. */
     @JvmStatic
@@ -41,15 +42,24 @@ object PhotoStorageUtils {
         return if (user == null) "" else "USER_" + Uri.encode(user) + "/"
     }
 
-    /** The cache's path below the data directory, e.g. "<prefix>dropfolio/cache/USER_x/". */
+    /**
+     * The cache's path below the data directory, e.g. "<prefix>dropfolio/cache/photos/USER_x/":
+     * the place cacheRoot gives on that volume.
+     */
     @JvmStatic
-    fun cacheLocation(prefix: String, logTag: String, userDirectory: String): String = prefix + logTag + "/cache/" + userDirectory
+    fun cacheLocation(prefix: String, logTag: String, userDirectory: String): String = prefix + logTag + "/cache/" + PHOTOS + userDirectory
 
-    /** The cache directory of userDirectory in the app's cache storage, created when missing. */
+    /**
+     * The cache directory of userDirectory in the app's cache storage on the volume chosen in
+     * "storageLocation" (else the primary one), created when missing. The photos have a folder of
+     * their own there, apart from the other caches (videos…).
+     */
     @JvmStatic
     fun cacheRoot(context: Context, userDirectory: String): File {
-        val base = context.externalCacheDir ?: context.cacheDir
-        return ensureDirectory(File(base, "photos/$userDirectory"))
+        val chosen = PreferenceManager.getDefaultSharedPreferences(context).getString("storageLocation", null)
+        val base = context.externalCacheDirs.filterNotNull().firstOrNull { chosen != null && it.absolutePath.startsWith(chosen) }
+            ?: context.externalCacheDir ?: context.cacheDir
+        return ensureDirectory(File(base, PHOTOS + userDirectory))
     }
 
     @JvmStatic

@@ -37,15 +37,19 @@ object RefreshUtils {
         System.currentTimeMillis() - lastRefresh(context, key) >= backgroundInterval(count)
 
     /**
-     * True unless a background reload of key started moments ago and is still running. count -1
-     * (no list yet) always reloads.
+     * True unless a background reload of key is still running: one started less than
+     * IN_PROGRESS_MS ago and no load of key stored its list since. count -1 (no list yet) always
+     * reloads.
      */
     @JvmStatic
     fun shouldForegroundRefresh(context: Context, key: String?, count: Int): Boolean {
         if (count < 0)
             return true
-        val started = prefs(context).getLong(BACKGROUND + key, 0)
-        return System.currentTimeMillis() - started >= IN_PROGRESS_MS
+        val p = prefs(context)
+        val started = p.getLong(BACKGROUND + key, 0)
+        val finished = p.getLong(FOREGROUND + key, 0)
+        val age = System.currentTimeMillis() - started
+        return finished >= started || age < 0 || age >= IN_PROGRESS_MS
     }
 
     /** A background reload of key starts now. */

@@ -129,8 +129,8 @@ object SharedConstants {
 
     /**
      * With display set, the content (HTML) is shown in a dialog titled title. Otherwise url is
-     * opened in a browser, and a failure to do so is thrown to the caller, which then displays the
-     * content itself.
+     * opened in a browser, and a failure to do so (no url, no browser) is thrown to the caller,
+     * which then displays the content itself.
      */
     @JvmStatic
     fun openOrDisplayWebpage(activity: Activity, url: String, content: String, title: String, display: Boolean) {
@@ -141,6 +141,8 @@ object SharedConstants {
                 .positiveText(R.string.dialog_ok)
                 .show()
         } else {
+            if (url.isBlank())
+                throw ActivityNotFoundException("No page to open")
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             activity.startActivity(intent)
         }

@@ -9,8 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper
  * The library's database: photo metadata read from files, and place names looked up for
  * coordinates.
  */
-class DatabaseManager private constructor(context: Context) :
-    SQLiteOpenHelper(context.applicationContext, DB_NAME, null, DB_VERSION) {
+class DatabaseManager private constructor(private val appContext: Context) :
+    SQLiteOpenHelper(appContext, DB_NAME, null, DB_VERSION) {
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL(
@@ -84,10 +84,18 @@ class DatabaseManager private constructor(context: Context) :
         @Volatile
         private var sInstance: DatabaseManager? = null
 
+        /** The one helper of the running application. */
         @JvmStatic
-        fun getInstance(context: Context): DatabaseManager =
-            sInstance ?: synchronized(this) {
-                sInstance ?: DatabaseManager(context).also { sInstance = it }
+        fun getInstance(context: Context): DatabaseManager {
+            val app = context.applicationContext ?: context
+            sInstance?.let { if (it.appContext === app) return it }
+            synchronized(this) {
+                val current = sInstance
+                if (current != null && current.appContext === app)
+                    return current
+                current?.close()
+                return DatabaseManager(app).also { sInstance = it }
             }
+        }
     }
 }
