@@ -6,9 +6,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.io.FileNotFoundException
-import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import java.util.Locale
 
 /**
  * Items are HashMaps. Items that live on this device or on a network share carry their tab type
@@ -32,7 +32,7 @@ object PhotoUtils {
     @JvmStatic val PROP_DATE_TAKEN = "datetaken"
     @JvmStatic val PROP_DATE_MODIFIED = "date_modified"
 
-    /** Key of an item's content URI (local) or share path (network). */
+    /** Key of an item's content URI (local) or "smb://host/share/path" address (network). */
     internal const val PROP_URI = "uri"
 
     /** The item's tab type; items without one belong to the service. */
@@ -75,8 +75,8 @@ object PhotoUtils {
     fun activeNetwork(context: Context): SMBConnection? = LoadSMBPhotos.activeConnection(context)
 
     /**
-     * The item's content URI (local) or share path (network). A local item without a stored URI
-     * gets the MediaStore URI of its id.
+     * The item's content URI (local) or "smb://host/share/path" address (network). A local item
+     * without a stored URI gets the MediaStore URI of its id.
      */
     @JvmStatic
     fun uri(data: Map<String, Any?>): String? {
@@ -101,7 +101,7 @@ object PhotoUtils {
             map[key] = if (value == JSONObject.NULL) null else value
         }
         // Dates and sizes are longs in item maps even when JSON parsed them as ints.
-        for (key in arrayOf(PROP_SIZE, PROP_DATE_TAKEN, PROP_DATE_MODIFIED)) {
+        for (key in arrayOf(PROP_SIZE, PROP_DATE_TAKEN, PROP_DATE_MODIFIED, "size", "date_long", "date_taken_long")) {
             val v = map[key]
             if (v is Number)
                 map[key] = v.toLong()
@@ -129,40 +129,61 @@ object PhotoUtils {
             val name = (data["name"] ?: data[PROP_FILENAME] ?: "").toString().lowercase()
             LoadLocalBitmap.downloadBitmap(context, id, file, thumbnail, "video" == data["type"], name.endsWith(".gif"))
         } else {
-            // SKELETON: network items are read through the SMB connection.
-            TODO("SKELETON")
+            LoadSMBPhotos.downloadBitmap(context, data, file, thumbnail)
         }
     }
 
-    /** The folders of the local (TYPE_LOCAL) or network (TYPE_NETWORK) source, as JSON items. */
+    /**
+     * The albums of the local (TYPE_LOCAL) or network (TYPE_NETWORK) source, as JSON items: the
+     * device's photo folders, or the active share's root.
+     */
     @JvmStatic
-    fun getAlbums(context: Context, type: Int): JSONArray {
-        // SKELETON: LoadLocalAlbums / LoadSMBPhotos list the folders.
-        TODO("SKELETON")
-    }
+    fun getAlbums(context: Context, type: Int): JSONArray =
+        if (type == TYPE_NETWORK) LoadSMBPhotos.loadAlbums(context) else LoadLocalAlbums.loadAlbums(context)
 
     /** The children (images, videos and sub-folders) of a local or network album, as JSON items. */
     @JvmStatic
-    fun getChildren(context: Context, album: Map<String, Any?>): JSONArray {
-        // SKELETON: LoadLocalPhotos / LoadSMBPhotos list the album.
-        TODO("SKELETON")
-    }
+    fun getChildren(context: Context, album: Map<String, Any?>): JSONArray =
+        if (isNetwork(album)) LoadSMBPhotos.loadChildren(context, album) else LoadLocalAlbums.loadChildren(context, album)
 
-    /** Deletes a local or network item; true on success. */
+    /**
+     * Deletes a local or network item; false when a local delete waits for Android's
+     * confirmation.
+     */
     @JvmStatic
     fun delete(activity: Activity, data: HashMap<String, Any?>): Boolean {
         if (isLocalType(data))
             return LoadLocalPhotos.delete(activity, data)
-        // SKELETON: network items are deleted through the SMB connection.
-        TODO("SKELETON")
+        LoadSMBPhotos.delete(activity, data)
+        return true
     }
 
-    /** Renames a local or network item to newName; true on success. */
+    /**
+     * Renames a local or network item to newName; false when a local rename waits for Android's
+     * confirmation.
+     */
     @JvmStatic
     fun rename(activity: Activity, data: HashMap<String, Any?>, newName: String): Boolean {
-        // SKELETON: MediaStore update (local) or SMB rename (network).
-        TODO("SKELETON")
+        if (isLocalType(data))
+            return LoadLocalPhotos.rename(activity, data, newName)
+        LoadSMBPhotos.rename(activity, data, newName)
+        return true
     }
+
+    /** "photo" or "video" for a file name the app shows, null for other files. */
+    internal fun mediaType(name: String): String? {
+        val ext = StringUtils.getFileExtension(name).lowercase(Locale.ENGLISH)
+        return when {
+            PHOTO_EXTENSIONS.contains(ext) -> "photo"
+            VideoUtils.isSupportedVideo(name) -> "video"
+            else -> null
+        }
+    }
+
+    private val PHOTO_EXTENSIONS = setOf(
+        "jpg", "jpeg", "png", "gif", "heic", "webp", "avif", "nef", "cr2", "3fr", "arw", "dng", "crw", "bmp", "dcs",
+        "mrw", "nrw", "orf", "pef", "psd", "r3d", "raf", "rw2", "rwl", "tif", "tiff", "x3f",
+    )
 
     /**
      * String resource id telling that external storage in state can't be used (shared with a
@@ -172,33 +193,19 @@ object PhotoUtils {
     fun getStorageStateMessage(state: String?): Int = R.string.error_nosdcard
 
     /**
-     * The text for an error dialog: extras when given, else the string resource the exception
-     * carries (an exception with an int getResourceText()), else a text for common network
-     * failures, else the exception's own message.
+     * The text for an error dialog about t when the library knows the failure (a network share's
+     * error, an unreachable host); else extras, which may be null so the caller words it itself.
      */
     @JvmStatic
-    fun exceptionMessage(context: Context, t: Throwable?, extras: String?): String {
-        if (extras != null)
-            return extras
-        if (t == null)
-            return ""
-        try {
-            val method = t.javaClass.getMethod("getResourceText")
-            val res = method.invoke(t) as? Int
-            if (res != null && res > 0)
-                return context.resources.getString(res)
-        } catch (e: Throwable) {
-        }
+    fun exceptionMessage(context: Context, t: Throwable?, extras: String?): String? {
         var cause: Throwable? = t
         while (cause != null) {
+            if (cause is SMBException)
+                return context.resources.getString(cause.resourceText, cause.argument)
             if (cause is UnknownHostException || cause is SocketTimeoutException)
                 return context.resources.getString(R.string.error_no_internet)
-            if (cause.cause === cause)
-                break
-            cause = cause.cause
+            cause = if (cause.cause === cause) null else cause.cause
         }
-        if (t is IOException && t.localizedMessage != null)
-            return t.localizedMessage!!
-        return t.localizedMessage ?: t.toString()
+        return extras
     }
 }
