@@ -1,6 +1,7 @@
 package com.bravazo.dropfolio;
 
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.dropfolio.data.SnapAlbum;
 import com.bravazo.dropfolio.operations.Bravazo;
+import com.bravazo.dropfolio.storage.Account;
 
 /**
  * Base of the screens that list groups of albums (contacts): a filter header over a list whose
@@ -40,9 +42,35 @@ public abstract class BaseGroupActivity extends SnapCompatLockActivity implement
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// SKELETON: set the group list layout (filter header with searchField and clearsearch,
-		// the list), restore m_bravazo from the "account" extra, make onItemClick the list's
-		// item click listener, then displayIntroDialog and launchAsyncLoad(false).
+		setContentView(R.layout.group);
+		SDKHelper.homeUp(this);
+
+		Account account = (Account) getIntent().getSerializableExtra(Constants.PROPERTY_ACCOUNT);
+		if (account == null)
+			account = Account.restore(this);
+		m_bravazo = Bravazo.getInstance(this, account);
+
+		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener()
+		{
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+			{
+				BaseGroupActivity.this.onItemClick(parent, view, position, id);
+			}
+		});
+		displayIntroDialog();
+		launchAsyncLoad(false);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (item.getItemId() == android.R.id.home)
+		{
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**
