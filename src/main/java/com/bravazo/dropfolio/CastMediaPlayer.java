@@ -4,12 +4,15 @@ import android.widget.MediaController;
 
 /**
  * Lets a MediaController drive the video playing on the cast device (play, pause, seek, position)
- * through the gallery's cast session.
+ * through the gallery's cast session (CastActivity's RemoteMediaPlayer).
  */
 public class CastMediaPlayer implements MediaController.MediaPlayerControl
 {
 	private final GalleryActivity m_activity;
 
+	/**
+	 * activity: the gallery whose page shows the controller.
+	 */
 	public CastMediaPlayer(GalleryActivity activity)
 	{
 		m_activity = activity;
@@ -18,66 +21,81 @@ public class CastMediaPlayer implements MediaController.MediaPlayerControl
 	@Override
 	public void start()
 	{
-		throw new UnsupportedOperationException("SKELETON");
+		CastActivity.castPlay();
 	}
 
 	@Override
 	public void pause()
 	{
-		throw new UnsupportedOperationException("SKELETON");
+		CastActivity.castPause();
 	}
 
+	/**
+	 * The video's length in ms as the receiver reported it, 0 until it has.
+	 */
 	@Override
 	public int getDuration()
 	{
-		throw new UnsupportedOperationException("SKELETON");
+		return (int) Math.min(Integer.MAX_VALUE, Math.max(0, CastActivity.getDuration()));
 	}
 
+	/**
+	 * The receiver's position in ms, estimated between its status reports.
+	 */
 	@Override
 	public int getCurrentPosition()
 	{
-		throw new UnsupportedOperationException("SKELETON");
+		return (int) Math.min(Integer.MAX_VALUE, Math.max(0, CastActivity.getStreamPosition()));
 	}
 
 	@Override
 	public void seekTo(int pos)
 	{
-		throw new UnsupportedOperationException("SKELETON");
+		CastActivity.seek(pos);
 	}
 
+	/**
+	 * Playing or buffering on the receiver.
+	 */
 	@Override
 	public boolean isPlaying()
 	{
-		throw new UnsupportedOperationException("SKELETON");
+		return CastActivity.isCasting() && CastActivity.isPlaying();
 	}
 
+	/**
+	 * The receiver does its own buffering, which it does not report.
+	 */
 	@Override
 	public int getBufferPercentage()
 	{
-		throw new UnsupportedOperationException("SKELETON");
+		return 0;
 	}
 
 	@Override
 	public boolean canPause()
 	{
-		throw new UnsupportedOperationException("SKELETON");
+		return CastActivity.isCasting();
 	}
 
 	@Override
 	public boolean canSeekBackward()
 	{
-		throw new UnsupportedOperationException("SKELETON");
+		return CastActivity.isCasting() && getDuration() > 0;
 	}
 
 	@Override
 	public boolean canSeekForward()
 	{
-		throw new UnsupportedOperationException("SKELETON");
+		return CastActivity.isCasting() && getDuration() > 0;
 	}
 
+	/**
+	 * The sound plays on the receiver: no local audio session.
+	 */
 	@Override
 	public int getAudioSessionId()
 	{
-		throw new UnsupportedOperationException("SKELETON");
+		return 0;
 	}
 }

@@ -2,6 +2,7 @@ package com.bravazo.dropfolio;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -46,5 +47,19 @@ public class TVSpinner extends Spinner
 			return true;
 		}
 		return super.performClick();
+	}
+
+	/**
+	 * With a listener set, a touch ends in a click on release only: Spinner's own touch handling
+	 * would open the drop-down on a long press.
+	 */
+	@Override
+	public boolean onTouchEvent(MotionEvent event)
+	{
+		if (mMyOnClickListener == null)
+			return super.onTouchEvent(event);
+		if (isEnabled() && event.getActionMasked() == MotionEvent.ACTION_UP)
+			performClick();
+		return true;
 	}
 }
