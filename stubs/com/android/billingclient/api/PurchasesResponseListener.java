@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play Billing's PurchasesResponseListener (com.android.billingclient:billing),
+ * which no registry serves: the answer to queryPurchasesAsync.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener
+{
+	void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}
