@@ -1,44 +1,25 @@
 package com.bravazo.sharedlibrary.settings
 
-import android.content.Intent
-import android.os.Bundle
 import android.preference.PreferenceActivity
-import androidx.appcompat.app.AppCompatActivity
+import com.bravazo.sharedlibrary.R
 
 /**
  * Chooses how photos fill the screen ("cropToFill": "never", "orientation" or "always"). The
  * companion wires the row of the display settings that opens this screen.
  */
-// SKELETON: the choice list of this screen.
-class CropToFillSettingsActivity : AppCompatActivity() {
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // SKELETON: show the three choices, store the picked one under "cropToFill", finish.
-    }
+class CropToFillSettingsActivity : ChoiceSettingsActivity(PREF_KEY, "never", R.string.pref_cropToFill, R.array.cropToFill_entries, R.array.cropToFill_values) {
 
     companion object {
         const val PREF_KEY = "cropToFill"
 
-        private var sSummary: CharSequence? = null
+        private val ROW = Row(PREF_KEY, CropToFillSettingsActivity::class.java, R.array.cropToFill_entries, R.array.cropToFill_values)
 
-        /** Makes the "cropToFill" row of activity open this screen and show summary. */
+        /** Makes the "cropToFill" row of activity open this screen; summary describes it. */
         @JvmStatic
-        fun configurePreference(activity: PreferenceActivity, summary: String) {
-            sSummary = summary
-            @Suppress("DEPRECATION")
-            val preference = activity.findPreference(PREF_KEY) ?: return
-            preference.intent = Intent(activity, CropToFillSettingsActivity::class.java)
-            preference.summary = summary
-        }
+        fun configurePreference(activity: PreferenceActivity, summary: String) = ROW.configure(activity, summary)
 
         /** Shows the row's summary again (after this screen changed the setting). */
         @JvmStatic
-        fun refreshPreferenceSummary(activity: PreferenceActivity) {
-            @Suppress("DEPRECATION")
-            val preference = activity.findPreference(PREF_KEY) ?: return
-            if (sSummary != null)
-                preference.summary = sSummary
-        }
+        fun refreshPreferenceSummary(activity: PreferenceActivity) = ROW.refresh(activity)
     }
 }

@@ -1,46 +1,26 @@
 package com.bravazo.sharedlibrary.settings
 
-import android.content.Intent
-import android.os.Bundle
 import android.preference.PreferenceActivity
-import androidx.appcompat.app.AppCompatActivity
+import com.bravazo.sharedlibrary.R
 
 /**
  * Chooses what shows around photos that leave part of the screen free ("slideBackground":
- * "black", "white", "blur", "blur_dark"…). The companion wires the row of the display
- * settings that opens this screen.
+ * "black", "blur", "blur_dark", "muted", "muted_light" or "muted_dark"). The companion wires the
+ * row of the display settings that opens this screen.
  */
-// SKELETON: the choice list of this screen.
-class SlideBackgroundSettingsActivity : AppCompatActivity() {
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // SKELETON: show the background choices, store the picked one under "slideBackground",
-        // finish.
-    }
+class SlideBackgroundSettingsActivity : ChoiceSettingsActivity(PREF_KEY, "black", R.string.pref_slideBackground, R.array.slideBackground_entries, R.array.slideBackground_values) {
 
     companion object {
         const val PREF_KEY = "slideBackground"
 
-        private var sSummary: CharSequence? = null
+        private val ROW = Row(PREF_KEY, SlideBackgroundSettingsActivity::class.java, R.array.slideBackground_entries, R.array.slideBackground_values)
 
-        /** Makes the "slideBackground" row of activity open this screen and show summary. */
+        /** Makes the "slideBackground" row of activity open this screen; summary describes it. */
         @JvmStatic
-        fun configurePreference(activity: PreferenceActivity, summary: String) {
-            sSummary = summary
-            @Suppress("DEPRECATION")
-            val preference = activity.findPreference(PREF_KEY) ?: return
-            preference.intent = Intent(activity, SlideBackgroundSettingsActivity::class.java)
-            preference.summary = summary
-        }
+        fun configurePreference(activity: PreferenceActivity, summary: String) = ROW.configure(activity, summary)
 
         /** Shows the row's summary again (after this screen changed the setting). */
         @JvmStatic
-        fun refreshPreferenceSummary(activity: PreferenceActivity) {
-            @Suppress("DEPRECATION")
-            val preference = activity.findPreference(PREF_KEY) ?: return
-            if (sSummary != null)
-                preference.summary = sSummary
-        }
+        fun refreshPreferenceSummary(activity: PreferenceActivity) = ROW.refresh(activity)
     }
 }
