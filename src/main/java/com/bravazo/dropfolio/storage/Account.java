@@ -1,11 +1,14 @@
 package com.bravazo.dropfolio.storage;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.oauth.DbxCredential;
+import com.dropbox.core.oauth.DbxOAuthError;
+import com.dropbox.core.oauth.DbxOAuthException;
 import com.dropbox.core.oauth.DbxRefreshResult;
 import com.dropbox.core.v2.DbxClientV2;
 import com.bravazo.dropfolio.Application;
@@ -43,7 +46,17 @@ public class Account implements Comparable, Serializable
 			{
 				if (Bravazo.INSTANCE != null)
 				{
-					ret = super.refresh(Constants.DROPBOX_HOST == null ? requestConfig : Constants.dropboxConfig(requestConfig.getClientIdentifier()), host, scopes);
+					try
+					{
+						ret = super.refresh(Constants.DROPBOX_HOST == null ? requestConfig : Constants.dropboxConfig(requestConfig.getClientIdentifier()), host, scopes);
+					}
+					catch (DbxOAuthException e)
+					{
+						// A revoked grant: the main screen asks to log in again (LoginTask clears this).
+						if (DbxOAuthError.INVALID_GRANT.equals(e.getDbxOAuthError().getError()))
+							SDKHelper.commit(PreferenceManager.getDefaultSharedPreferences(Bravazo.INSTANCE.m_context).edit().putBoolean("invalid_grant", true));
+						throw e;
+					}
 					// Saves through singleton, which restore must have set.
 					singleton.save(Bravazo.INSTANCE.m_context);
 				}
