@@ -134,7 +134,7 @@ public class ImageContextMenu
 
 	public static void delete(Activity activity, final Bravazo bravazo, final boolean checkOther, String basePath, boolean ignoreApps, SnapImage data)
 	{
-		final String id = (String)data.get("id");
+		final String id = data != null ? (String)data.get("id") : basePath;
 
 		int title = -1;
 		int message = -1;

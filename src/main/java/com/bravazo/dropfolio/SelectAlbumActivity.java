@@ -3212,7 +3212,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
                 });
                 // Creating folders is offered only for the photos service and only when writes are
                 // allowed. The uploads row below uses the same rule.
-                if (SDKHelper.isTV(this) || settings.getBoolean("read_only", false) || settings.getBoolean("force_read_only", false) || !LocalTabHelper.isServicePhotos(this))
+                if (SDKHelper.isTV(this) || settings.getBoolean("readonly", false) || settings.getBoolean("force_read_only", false) || !LocalTabHelper.isServicePhotos(this))
                     bottomLayout.findViewById(R.id.action_new_folder).setVisibility(View.GONE);
 
                 bottomLayout.findViewById(R.id.action_uploads).setOnClickListener(new View.OnClickListener() {
@@ -3224,7 +3224,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
                         dialog.dismiss();
                     }
                 });
-                if (SDKHelper.isTV(this) || settings.getBoolean("read_only", false) || settings.getBoolean("force_read_only", false) || !LocalTabHelper.isServicePhotos(this))
+                if (SDKHelper.isTV(this) || settings.getBoolean("readonly", false) || settings.getBoolean("force_read_only", false) || !LocalTabHelper.isServicePhotos(this))
                     bottomLayout.findViewById(R.id.action_uploads).setVisibility(View.GONE);
 
                 bottomLayout.findViewById(R.id.action_showhidden).setOnClickListener(new View.OnClickListener() {

@@ -17,7 +17,8 @@ import java.util.Locale;
 
 /**
  * Android's media provider as a test sees it (Robolectric has none): the photos and videos under
- * external storage, found on each query, with their index in that list as MediaStore id.
+ * external storage (not in the apps' own Android folder), found on each query, with their index in
+ * that list as MediaStore id.
  */
 public class TestMediaStore extends ContentProvider
 {
@@ -40,7 +41,7 @@ public class TestMediaStore extends ContentProvider
 		File[] children = dir.listFiles();
 		if (children != null)
 			for (File child : children)
-				if (child.isDirectory())
+				if (child.isDirectory() && !child.getName().equals("Android"))
 					walk(child, files);
 				else if (kind(child) != null)
 					files.add(child);
@@ -71,6 +72,9 @@ public class TestMediaStore extends ContentProvider
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
+		if (projection == null)
+			projection = new String[] { MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE,
+					MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.RELATIVE_PATH };
 		MatrixCursor cursor = new MatrixCursor(projection);
 		List<File> files = media();
 		String wanted = uri.getPathSegments().get(1);
@@ -90,6 +94,8 @@ public class TestMediaStore extends ContentProvider
 					case MediaStore.MediaColumns.SIZE: row[c] = file.length(); break;
 					case MediaStore.MediaColumns.DATE_TAKEN: row[c] = file.lastModified(); break;
 					case MediaStore.MediaColumns.DATE_MODIFIED: row[c] = file.lastModified() / 1000; break;
+					case MediaStore.MediaColumns.MIME_TYPE: row[c] = mime(file); break;
+					case MediaStore.MediaColumns.RELATIVE_PATH: row[c] = Environment.getExternalStorageDirectory().toURI().relativize(file.getParentFile().toURI()).getPath(); break;
 					default: row[c] = 0;
 				}
 			cursor.addRow(row);
@@ -112,15 +118,42 @@ public class TestMediaStore extends ContentProvider
 		return file != null && name != null && file.renameTo(new File(file.getParentFile(), name)) ? 1 : 0;
 	}
 
+	/** A new item: an empty file at its RELATIVE_PATH and DISPLAY_NAME under external storage. */
 	@Override
 	public Uri insert(Uri uri, ContentValues values)
 	{
-		return null;
+		File file = new File(new File(Environment.getExternalStorageDirectory(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)), values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+		file.getParentFile().mkdirs();
+		try
+		{
+			file.createNewFile();
+		}
+		catch (java.io.IOException e)
+		{
+			return null;
+		}
+		return android.content.ContentUris.withAppendedId(uri, media().indexOf(file) + 1);
+	}
+
+	@Override
+	public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException
+	{
+		File file = file(uri);
+		if (file == null)
+			throw new java.io.FileNotFoundException(uri.toString());
+		return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.parseMode(mode));
 	}
 
 	@Override
 	public String getType(Uri uri)
 	{
-		return null;
+		File file = file(uri);
+		return file == null ? null : mime(file);
+	}
+
+	private static String mime(File file)
+	{
+		String name = file.getName().toLowerCase(Locale.ENGLISH);
+		return name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".png") ? "image/png" : "image/jpeg";
 	}
 }

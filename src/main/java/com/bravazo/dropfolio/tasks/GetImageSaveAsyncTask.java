@@ -72,7 +72,7 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 				final ContentResolver cr = m_activity.getContentResolver();
 
 				InputStream inputStream = downloader.getInputStream();
-				insertImage(cr, inputStream, name, m_destination, buffer, video);
+				path = insertImage(cr, inputStream, name, m_destination, buffer, video);
 			}
 			else {
 				String baseDirectory = SDKHelper.getDownloadDirectory(m_activity);
@@ -85,6 +85,7 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 				File localFile = new File(albumdirectory, name);
 				FileOutputStream fos = new FileOutputStream(localFile);
 				downloader.download(fos);
+				path = localFile.getAbsolutePath();
 				// Before API 19, a media-mounted broadcast on the folder makes the gallery rescan
 				// it.
 				if (SDKHelper.VERSION < 19) {
@@ -152,7 +153,7 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 		return null;
 	}
 
-	private final void insertImage(ContentResolver cr, InputStream is, String fileName, String subfolder, byte[] buffer, boolean video) {
+	private final String insertImage(ContentResolver cr, InputStream is, String fileName, String subfolder, byte[] buffer, boolean video) {
 		Uri newUri = null;
 		final ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.TITLE, fileName);
@@ -180,6 +181,7 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 					newUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				OutputStream out = cr.openOutputStream(newUri);
 				writeImage(is, out, buffer);
+				return newUri.toString();
 			} else
 				cr.delete(null, null, null);
 		} catch (Throwable t) {
@@ -187,6 +189,7 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 			if (newUri != null)
 				cr.delete(newUri, null, null);
 		}
+		return null;
 	}
 
 	/**
