@@ -1071,13 +1071,13 @@ public class SyncService extends Service implements ICancellable
 					syncAlbums.put(synckey, synckey);
 				}
 			}
-			// Any preference key starting with "sync" adds its remainder to the exclusion set. For
-			// example, "sync123" excludes album "123", alongside the comma-separated "syncAlbums"
-			// list.
+			// A preference "sync" + album id set to false (the album's offline switch turned off)
+			// adds that album to the exclusion set, alongside the comma-separated "syncAlbums"
+			// list. For example, "sync123" = false excludes album "123".
 			Map<String,?> allprefs = settings.getAll();
 			for (String key : allprefs.keySet())
 			{
-				if (key.startsWith("sync"))
+				if (key.startsWith("sync") && Boolean.FALSE.equals(allprefs.get(key)))
 				{
 					String albumid = key.substring(4);
 					syncAlbums.put(albumid, albumid);
@@ -3161,9 +3161,9 @@ public class SyncService extends Service implements ICancellable
 		{
 			if (SyncWorker.api31())
 			{
-				// On this path every notification of the app is removed, including the
-				// finished-upload notice.
-				m_notificationManager.cancelAll();
+				// On this path only the notification was posted, so only it is removed; the
+				// finished-upload notice stays.
+				m_notificationManager.cancel(id);
 			}
 			else
 			{

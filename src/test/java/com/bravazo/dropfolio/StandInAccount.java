@@ -101,7 +101,13 @@ final class StandInAccount
 	/** Runs the main looper until done, or 20 s. */
 	static void waitUntil(BooleanSupplier done) throws InterruptedException
 	{
-		long end = System.currentTimeMillis() + 20000;
+		waitUntil(done, 20);
+	}
+
+	/** Runs the main looper until done, or the seconds given (for the service's timers). */
+	static void waitUntil(BooleanSupplier done, int seconds) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
 		{
 			shadowOf(Looper.getMainLooper()).idle();

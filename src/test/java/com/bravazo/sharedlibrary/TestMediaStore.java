@@ -114,8 +114,14 @@ public class TestMediaStore extends ContentProvider
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
 		File file = file(uri);
+		if (file == null)
+			return 0;
+		// A new DISPLAY_NAME renames the file; a new RELATIVE_PATH moves it to that folder.
 		String name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
-		return file != null && name != null && file.renameTo(new File(file.getParentFile(), name)) ? 1 : 0;
+		String folder = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
+		File dir = folder == null ? file.getParentFile() : new File(Environment.getExternalStorageDirectory(), folder);
+		dir.mkdirs();
+		return (name != null || folder != null) && file.renameTo(new File(dir, name == null ? file.getName() : name)) ? 1 : 0;
 	}
 
 	/** A new item: an empty file at its RELATIVE_PATH and DISPLAY_NAME under external storage. */
