@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -198,6 +200,31 @@ public class SourceTabsTest
 			return found[0] != null;
 		});
 		return found[0];
+	}
+
+	@Test
+	public void theAccountSheetAddsAnAccountAndSwitchesBackToTheFirst() throws Exception
+	{
+		String first = SDKHelper.getSessionString(app, "accessToken");
+		accountSheet().findViewById(R.id.action_addaccount).performClick();
+		AltLoginActivity login = Robolectric.buildActivity(AltLoginActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+		screen = Robolectric.buildActivity(SelectAlbumActivity.class, StandInAccount.allowInBrowser(login, false)).setup().get();
+		assertEquals("user@localhost", PreferenceManager.getDefaultSharedPreferences(app).getString("currentUser", null));
+
+		// The sheet lists the first account ("Default") and the one added; the user taps the first.
+		ViewGroup rows = accountSheet().findViewById(R.id.accounts);
+		assertEquals(2, rows.getChildCount());
+		shadowOf(app).clearStartedServices();
+		rows.getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean syncForcedOff = false;
+		for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; )
+			syncForcedOff |= service.getBooleanExtra("forceoff", false);
+		assertTrue(syncForcedOff);
+		assertEquals(null, PreferenceManager.getDefaultSharedPreferences(app).getString("currentUser", null));
+		assertEquals(first, SDKHelper.getSessionString(app, "accessToken"));
+		screen = Robolectric.buildActivity(SelectAlbumActivity.class, started(SelectAlbumActivity.class)).setup().get();
+		waitUntil(() -> shown().contains("Photos"));
 	}
 
 	@Test
