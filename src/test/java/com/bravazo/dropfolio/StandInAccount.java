@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -21,6 +23,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -47,6 +50,14 @@ final class StandInAccount
 	{
 		DropboxStandIn standIn = DropboxStandIn.start(root, 0, new File(System.getProperty("javax.net.ssl.trustStore")), "changeit".toCharArray());
 		Constants.DROPBOX_HOST = standIn.getHost();
+		// Robolectric's native graphics abort the JVM when a background thread is the first to decode a file (their
+		// JNI lookups fail there): the test's thread decodes one first.
+		File first = new File(root.getParentFile(), "first.jpg");
+		try (OutputStream out = new FileOutputStream(first))
+		{
+			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		BitmapFactory.decodeFile(first.getPath());
 		return standIn;
 	}
 
