@@ -3,9 +3,9 @@ package com.bravazo.dropfolio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -64,7 +64,7 @@ public class CastTest
 	public void theWebServerAnswersTheCastUrlOfACachedPhotoWithItsBytes() throws Exception
 	{
 		// The receiver fetches from the device's address on the LAN, as getIPAddress finds it.
-		assumeNotNull(NetworkUtils.getDeviceIPAddress(app));
+		assertNotNull("the machine has a network address", NetworkUtils.getDeviceIPAddress(app));
 		standIn = StandInAccount.start(StandInAccount.photos(folder.newFolder("box")));
 		StandInAccount.signIn(app);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
