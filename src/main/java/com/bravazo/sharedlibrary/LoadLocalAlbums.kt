@@ -149,10 +149,13 @@ object LoadLocalAlbums {
         return children(context, folder, media(context))
     }
 
-    /** The folder an album names by its path or id (absolute paths), null for the root. */
+    /**
+     * The folder an album names by its path or id (absolute paths, or encoded as folder ids are),
+     * null for the root.
+     */
     private fun folderOf(album: Map<String, Any?>): String? {
         for (value in arrayOf(album["path"], album[PhotoUtils.PROP_ID])) {
-            val text = value as? String ?: continue
+            val text = (value as? String)?.let { if (it.startsWith("/")) it else Uri.decode(it) } ?: continue
             if (text.startsWith("/") && text.trimEnd('/').isNotEmpty() && !text.startsWith("/.ROOTPHOTOS"))
                 return text.trimEnd('/')
         }
@@ -186,11 +189,14 @@ object LoadLocalAlbums {
         !path.substringAfterLast('/').startsWith(".") ||
             PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_dot_files", false)
 
-    /** The item of a folder; items are the photos and videos in it and below it. */
+    /**
+     * The item of a folder; items are the photos and videos in it and below it. Its id is the
+     * encoded path, so that it names no sub-folder where it is used in a file name.
+     */
     private fun folderJSON(folder: String, items: List<LoadLocalPhotos.Media>): JSONObject = JSONObject().apply {
         val name = folder.substringAfterLast('/')
         val modified = items.maxOfOrNull { it.dateModified } ?: 0L
-        put(PhotoUtils.PROP_ID, folder)
+        put(PhotoUtils.PROP_ID, Uri.encode(folder))
         put("type", "folder")
         put(PhotoUtils.PROP_TITLE, name)
         put("name", name)

@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.bravazo.sharedlibrary.IAPActivity;
+import com.bravazo.sharedlibrary.LocalTabHelper;
 import com.bravazo.sharedlibrary.RemoteConfig;
 import com.bravazo.sharedlibrary.WizardActivity;
 
@@ -112,8 +113,10 @@ public class OnboardingAndTrialTest
 		assertEquals("Try every feature free for 14 days.", text.getText().toString());
 		wizard.findViewById(com.bravazo.sharedlibrary.R.id.wizard_button1).performClick();
 		assertEquals("Which photos should dFolio show first?", text.getText().toString());
-		wizard.findViewById(com.bravazo.sharedlibrary.R.id.wizard_button1).performClick();
+		// "Photos": the list starts in the Photos folder.
+		wizard.findViewById(com.bravazo.sharedlibrary.R.id.wizard_button2).performClick();
 		assertTrue(wizard.isFinishing());
+		assertEquals("a.jpg", main.getBravazo().getAlbums(main, 0, true, LocalTabHelper.TYPE_SERVICE)[0].get("title"));
 		assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
 
 		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);

@@ -59,11 +59,12 @@ public class SourceTabsTest
 	private final Application app = RuntimeEnvironment.getApplication();
 	private DropboxStandIn standIn;
 	private SelectAlbumActivity screen;
+	private File root;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		File root = folder.newFolder("dropbox");
+		root = folder.newFolder("dropbox");
 		new File(root, "Photos").mkdirs();
 		standIn = StandInAccount.start(root);
 		StandInAccount.signIn(app);
@@ -225,6 +226,24 @@ public class SourceTabsTest
 		assertEquals(first, SDKHelper.getSessionString(app, "accessToken"));
 		screen = Robolectric.buildActivity(SelectAlbumActivity.class, started(SelectAlbumActivity.class)).setup().get();
 		waitUntil(() -> shown().contains("Photos"));
+	}
+
+	@Test
+	public void loggingOutAnAddedAccountListsTheFirstAccountsAlbums() throws Exception
+	{
+		waitUntil(() -> shown().contains("Photos"));
+		// A folder made after the first account listed its albums: only the added account lists it.
+		new File(root, "Trips").mkdirs();
+		accountSheet().findViewById(R.id.action_addaccount).performClick();
+		AltLoginActivity login = Robolectric.buildActivity(AltLoginActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+		screen = Robolectric.buildActivity(SelectAlbumActivity.class, StandInAccount.allowInBrowser(login, false)).setup().get();
+		waitUntil(() -> shown().contains("Trips"));
+
+		accountSheet().findViewById(R.id.action_logout).performClick();
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		screen = Robolectric.buildActivity(SelectAlbumActivity.class, started(SelectAlbumActivity.class)).setup().get();
+		waitUntil(() -> shown().contains("Photos"));
+		assertEquals("[Photos]", shown().toString());
 	}
 
 	@Test

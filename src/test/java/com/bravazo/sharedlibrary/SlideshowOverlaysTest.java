@@ -100,6 +100,7 @@ public class SlideshowOverlaysTest
 	public void aPlaceFoundByNameBecomesTheWeatherPlace()
 	{
 		GeolocationLookupActivity lookup = Robolectric.buildActivity(GeolocationLookupActivity.class).setup().get();
+		assertEquals("Weather location", lookup.getTitle().toString());
 		((EditText) lookup.findViewById(R.id.search)).setText("Paris, FR");
 		lookup.findViewById(R.id.searchButton).performClick();
 		GalleryFixture.settle();

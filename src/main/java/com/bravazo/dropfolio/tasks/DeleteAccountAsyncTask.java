@@ -104,6 +104,7 @@ public class DeleteAccountAsyncTask extends CustomAsyncTask<Object, Void, Object
 					SDKHelper.commit(editor);
 					mForceRefresh = true;
 					Account.restore(m_activity);
+					Bravazo.clearMemoryCaches();
 				}
 			}
     	}

@@ -149,6 +149,18 @@ public class GetAlbumsAsyncTask extends AsyncTask<Object, Void, SnapImage[]> {
 				} else if (albums == null) {
 					Constants.showOKDialog(m_activity, R.string.dialog_error, R.string.error_unexpected);
 				} else {
+					// The root's folders named Photos and Pictures are the onboarding's starting
+					// folder choices; null when the root has none.
+					if (mType == LocalTabHelper.TYPE_SERVICE && SDKHelper.getSessionString(m_activity, "startingLocation", "").equals("")) {
+						m_activity.foundPhotos = null;
+						m_activity.foundPictures = null;
+						for (SnapImage album : albums) {
+							if (album != null && album.isAlbum() && "Photos".equalsIgnoreCase((String)album.get("title")))
+								m_activity.foundPhotos = (String)album.get("path");
+							else if (album != null && album.isAlbum() && "Pictures".equalsIgnoreCase((String)album.get("title")))
+								m_activity.foundPictures = (String)album.get("path");
+						}
+					}
 					if (m_invalidate && m_activity.getListAdapter() != null) {
 						if (m_activity.getListAdapter() instanceof AlbumListAdapter) {
 							AlbumListAdapter	adapter = (AlbumListAdapter)m_activity.getListAdapter();

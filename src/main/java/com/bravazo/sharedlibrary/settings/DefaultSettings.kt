@@ -20,10 +20,14 @@ object DefaultSettings {
 
     private const val ANDROID_NS = "http://schemas.android.com/apk/res/android"
 
+    /** Rows of the screens that are not plain settings: read-only mode and the lock stay on. */
+    private val KEPT = setOf("readonly", "readonlyPassword", "pin", "biometrics")
+
     /**
      * Puts every user setting back to its default: each setting of the settings screens is
      * forgotten, so it reads as on a new install. Everything else in the preferences (sign-in,
-     * licence, purchase and trial data, the PIN lock) is kept. True on success.
+     * licence, purchase and trial data) is kept, and so are read-only mode with its password and the
+     * PIN and biometric lock. True on success.
      */
     @JvmStatic
     fun restore(activity: Activity): Boolean {
@@ -32,7 +36,7 @@ object DefaultSettings {
             for (screen in SCREENS)
                 keys.addAll(settingKeys(activity.resources.getXml(screen)))
             val editor = PreferenceManager.getDefaultSharedPreferences(activity).edit()
-            for (key in keys)
+            for (key in keys - KEPT)
                 editor.remove(key)
             editor.commit()
         } catch (t: Throwable) {
