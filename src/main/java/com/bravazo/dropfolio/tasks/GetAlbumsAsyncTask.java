@@ -155,9 +155,10 @@ public class GetAlbumsAsyncTask extends AsyncTask<Object, Void, SnapImage[]> {
 						m_activity.foundPhotos = null;
 						m_activity.foundPictures = null;
 						for (SnapImage album : albums) {
-							if (album != null && album.isAlbum() && "Photos".equalsIgnoreCase((String)album.get("title")))
+							String title = album != null && album.isAlbum() ? (String)album.get("title") : null;
+							if ("Photos".equalsIgnoreCase(title))
 								m_activity.foundPhotos = (String)album.get("path");
-							else if (album != null && album.isAlbum() && "Pictures".equalsIgnoreCase((String)album.get("title")))
+							else if ("Pictures".equalsIgnoreCase(title))
 								m_activity.foundPictures = (String)album.get("path");
 						}
 					}
