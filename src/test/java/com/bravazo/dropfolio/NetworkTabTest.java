@@ -171,7 +171,9 @@ public class NetworkTabTest
 		assertEquals(GalleryActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
 		SnapImage clip = (SnapImage) screen.getListView().getAdapter().getItem(position(screen.getListView(), "clip.mp4"));
-		waitUntil(() -> ExoUtils.getPRELOAD_IMAGE() != null && !ExoUtils.isPreloadHappening());
+		// The player may report its loading stopped for a moment before any data is read (a
+		// restarted preload); the wait lasts until it has ended with data buffered.
+		waitUntil(() -> ExoUtils.getPRELOAD_IMAGE() != null && !ExoUtils.isPreloadHappening() && ExoUtils.currentExoPlayer().getBufferedPosition() > 0);
 		ExoPlayer player = ExoUtils.currentExoPlayer();
 		assertEquals(clip.get("id"), player.getCurrentMediaItem().mediaId);
 		assertNull(player.getPlayerError());
