@@ -14,7 +14,6 @@ import com.bravazo.dropfolio.operations.Bravazo;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 
 /**
  * Lists the signed-in accounts ("Default", then the "userAccounts" list) with the current one
@@ -70,9 +69,9 @@ public class AccountsActivity extends SnapCompatLockActivity
 		String userAccounts = prefs.getString("userAccounts", null);
 		if (userAccounts != null)
 		{
-			StringTokenizer st = new StringTokenizer(userAccounts, "<&&>");
-			while (st.hasMoreElements())
-				m_users.add(st.nextToken());
+			for (String token : userAccounts.split("<&&>"))
+				if (token.length() > 0)
+					m_users.add(token);
 		}
 		ListView list = (ListView) findViewById(android.R.id.list);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, m_users));
