@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -307,7 +308,7 @@ public class AltLoginActivity extends AppCompatActivity implements IProgress {
                 Uri uri = Uri.parse(url);
                 String tester = uri.getQueryParameter("tester");
                 Account account = null;
-                if (tester != null) {
+                if (tester != null && (mActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     account = new Account("temp", tester, 0L);
                     Bravazo.INSTANCE = null;
                     Bravazo.INSTANCE = Bravazo.getInstance(mActivity, account);
