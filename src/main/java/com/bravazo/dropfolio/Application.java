@@ -41,7 +41,7 @@ public class Application extends MultiDexApplication {
 		if (((Constants.AMAZON_STORE && prefs.getBoolean("introDialog", true)) || prefs.getBoolean("english", false))
                 && !newConfig.locale.equals(Locale.ENGLISH)) {
             updatedConfig.locale = Locale.ENGLISH;
-            Locale.setDefault(newConfig.locale);
+            Locale.setDefault(Locale.ENGLISH);
             getBaseContext().getResources().updateConfiguration(updatedConfig, getBaseContext().getResources().getDisplayMetrics());
         } else {
 		    if (oldLocale != null) {
