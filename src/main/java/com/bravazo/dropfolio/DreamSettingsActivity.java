@@ -169,7 +169,7 @@ public class DreamSettingsActivity extends SnapCompatLockActivity {
                         m_selectedId = dreamId;
                         galleries.setSelection(selectPosition, false);
                     }
-                    else {
+                    else if (albumsFiltered.length > 0) {
                         m_selectedId = (String) albumsFiltered[0].get("id");
                         galleries.setSelection(0, false);
                     }
