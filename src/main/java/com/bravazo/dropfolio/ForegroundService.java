@@ -18,6 +18,7 @@ public class ForegroundService extends Service {
     public final static String INTENT_NOTIFICATION_ID = "notification.id";
     public final static String INTENT_NOTIFICATION = "notification";
     public static Object mInstanceLock = new Object();
+    private static boolean sStopPending = false;
 
     public ForegroundService() {
     }
@@ -33,6 +34,7 @@ public class ForegroundService extends Service {
         // All reads and writes of sInstance share this lock, so a stop cannot interleave with
         // onStartCommand or onDestroy.
         synchronized (mInstanceLock) {
+                sStopPending = false;
                 // From Android 8.0 a background start needs startForegroundService. The service
                 // then calls startForeground in onStartCommand.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -45,8 +47,8 @@ public class ForegroundService extends Service {
     public static void stopService() {
         synchronized (mInstanceLock) {
             Bravazo.log("ForegroundService stopping foreground: "+sInstance);
-            // Stopping before onStartCommand has run does nothing, because sInstance is still
-            // null.
+            // Stopping before onStartCommand has run is recorded, because sInstance is still
+            // null, and onStartCommand then stops the service.
             if (sInstance != null) {
                 try {
                     Bravazo.log("ForegroundService stopping foreground and service");
@@ -58,6 +60,8 @@ public class ForegroundService extends Service {
                 }
                 sInstance = null;
             }
+            else
+                sStopPending = true;
         }
     }
 
@@ -87,7 +91,13 @@ public class ForegroundService extends Service {
                 synchronized (mInstanceLock) {
                     Bravazo.log("ForegroundService starting service: " + id);
                     startForeground(id, notification);
-                    sInstance = this;
+                    if (sStopPending) {
+                        sStopPending = false;
+                        stopForeground(true);
+                        stopSelf();
+                    }
+                    else
+                        sInstance = this;
                 }
             }
         }
