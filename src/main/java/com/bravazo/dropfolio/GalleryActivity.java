@@ -129,6 +129,7 @@ import java.io.ObjectOutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -338,7 +339,7 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 		if (restorePositions)
 		{
 			positions = readSlideshowPositions(this);
-			Bravazo.log("Alex - restored last positions: " + positions.size());
+			Bravazo.log("Alex - restored last positions: " + (positions != null ? positions.size() : 0));
 		}
 		else
 		{
@@ -3440,6 +3441,7 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 					List<SnapImage> list = m_gallery.getGalleryPagerAdapter().getListAdapter().getImages();
 					List<SnapImage> shuffled = new ArrayList<SnapImage>(list.size());
 					shuffled.addAll(list);
+					Collections.shuffle(shuffled);
 					m_gallery.getGalleryPagerAdapter().getListAdapter().setImages(shuffled);
 				}
 			}
