@@ -153,7 +153,7 @@ public class ImageContextMenu
 		if (!usesAndroidDelete) {
 			final MaterialDialog builder = new MaterialDialog.Builder(activity)
 					.title(title)
-					.content(message)
+					.content(activity.getResources().getString(message).replace("#", "1"))
 					.positiveText(R.string.dialog_yes)
 					.onPositive(new MaterialDialog.SingleButtonCallback()
 					{
