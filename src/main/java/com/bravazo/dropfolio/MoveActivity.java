@@ -199,6 +199,9 @@ public class MoveActivity extends SnapCompatLockActivity implements IProgress
 			{
 				Spinner spinner = (Spinner)findViewById(R.id.galleries);
 				final SnapAlbum album = (SnapAlbum)spinner.getSelectedItem();
+				if (album == null) {
+					return;
+				}
 				String account_id = prefs.getString("currentUser", null);
 				account_id = (account_id == null) ? "" : account_id;
 				SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -253,7 +256,7 @@ public class MoveActivity extends SnapCompatLockActivity implements IProgress
 				SnapAlbum[] dalbums = new SnapAlbum[1];
 				dalbums[0] = dalbum;
 				spinner.setAdapter(new AlbumListAdapter(this, Bravazo.getInstance(this, Account.restore(this)), dalbums));
-				m_selectedId = path;
+				m_selectedId = Uri.encode(path);
 				spinner.setSelection(0);
 			}
 		}
