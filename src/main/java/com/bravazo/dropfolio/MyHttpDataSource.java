@@ -34,7 +34,7 @@ public class MyHttpDataSource {
                     }
 
                     dataSource.setRequestProperty("Authorization", "Bearer " + Account.mCredential.getAccessToken());
-                    dataSource.setRequestProperty("Dropbox-API-Arg", escapeNonAscii("{\"path\":\"" + filename + "\"}"));
+                    dataSource.setRequestProperty("Dropbox-API-Arg", escapeNonAscii("{\"path\":\"" + filename.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}"));
                 } catch (Throwable t) {
                     Bravazo.log("", t);
                 }
