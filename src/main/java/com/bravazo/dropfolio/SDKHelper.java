@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bravazo.dropfolio.operations.Bravazo;
@@ -103,12 +104,12 @@ public class SDKHelper
 				return false;
 			switch (activity.getDelegate().getLocalNightMode())
 			{
-			case Configuration.UI_MODE_NIGHT_YES:
+			case AppCompatDelegate.MODE_NIGHT_YES:
 				return false;
-			case Configuration.UI_MODE_NIGHT_NO:
+			case AppCompatDelegate.MODE_NIGHT_NO:
 				return true;
 			default:
-				return false;
+				return (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO;
 			}
 		}
 		return false;
@@ -626,11 +627,18 @@ public class SDKHelper
 			}
 			String[] projection = { MediaStore.MediaColumns.DISPLAY_NAME };
 			Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME);
-			cursor.moveToFirst();
-			String szPath = cursor.getString(column_index);
-			cursor.close();
-			return szPath;
+			try
+			{
+				int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME);
+				cursor.moveToFirst();
+				String szPath = cursor.getString(column_index);
+				return szPath;
+			}
+			finally
+			{
+				if(cursor != null)
+					cursor.close();
+			}
 		}
 		catch(Throwable t)
 		{
@@ -650,11 +658,18 @@ public class SDKHelper
 			}
 			String[] projection = { MediaStore.Images.Media.DATA };
 			Cursor cursor = context.getContentResolver().query(contentUri, projection, null, null, null);
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			String szPath = cursor.getString(column_index);
-			cursor.close();
-			return szPath;
+			try
+			{
+				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				cursor.moveToFirst();
+				String szPath = cursor.getString(column_index);
+				return szPath;
+			}
+			finally
+			{
+				if(cursor != null)
+					cursor.close();
+			}
 		}
 		catch(Throwable t)
 		{
@@ -793,7 +808,7 @@ public class SDKHelper
 		if (userStorageRequested != null)
 		{
 			// make sure that the location is valid and we can write to it
-			File testDir = new File(userStorageRequested + ("/Android/data/com.bravazo.") + Constants.LOG_TAG);
+			File testDir = new File(userStorageRequested + (Constants.SCREENSPACE ? ("/Android/data/com.screenspace.") : ("/Android/data/com.bravazo.")) + Constants.LOG_TAG);
 			if (testDir.exists() && testDir.canWrite())
 				storageLocation = userStorageRequested;
 		}
