@@ -1888,9 +1888,9 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 							if (value > 0) {
 								editor.putInt("sortThumbnails" + albumKey, value);
 								if (value == 1 || value == 2) {
-									editor.putBoolean("reverseSortThumbnails", !reverse);
+									editor.putBoolean("reverseSortThumbnails" + albumKey, !reverse);
 								} else if (value == 4 || value == 5) {
-									editor.putBoolean("reverseSortThumbnails", !reverse);
+									editor.putBoolean("reverseSortThumbnails" + albumKey, !reverse);
 								}
 							}
 							Bravazo.log("Sam - migrating sort in " + key + " for " + albumKey);
