@@ -44,7 +44,7 @@ public class SettingsDisplayActivity extends AppCompatPreferenceActivity
     protected void onActivityResult(int arg0, int arg1, Intent arg2)
 	{
 		// Request code 1 matches the lock setup started from the "pin" click.
-		if (arg0 == 1)
+		if (arg0 == 1 && arg1 == RESULT_OK)
 		{
 			Application.enableLock(getBaseContext());
 			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
