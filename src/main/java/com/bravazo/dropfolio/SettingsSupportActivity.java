@@ -155,7 +155,7 @@ public class SettingsSupportActivity extends AppCompatPreferenceActivity
 			if (!Constants.AMAZON && !SDKHelper.isTV(this))
 				{
 				Intent email = new Intent(Intent.ACTION_SEND);
-				email.setType("plain/text");
+				email.setType("text/plain");
 				email.putExtra(Intent.EXTRA_EMAIL, new String[]{"help@photoapp.example"});
 				// The subject ends with the stored user id, or with nothing when none is stored.
 				email.putExtra(Intent.EXTRA_SUBJECT, "dFolio for Dropbox - " + sharedPreferences.getString("crashlyticsUserId", ""));
