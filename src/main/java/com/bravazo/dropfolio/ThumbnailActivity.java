@@ -1697,7 +1697,8 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
             return true;
         }
         else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
-            handleOptionSelected(R.id.slideshow);
+            if (m_gridView != null)
+                handleOptionSelected(R.id.slideshow);
             return true;
         }
         return super.onKeyDown(keyCode,event);
