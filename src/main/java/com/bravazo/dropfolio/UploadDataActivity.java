@@ -280,7 +280,7 @@ public class UploadDataActivity extends SnapCompatLockActivity implements OnClic
 			SnapAlbum[] album2 = { defaultAlbum };
 		
 			spinner.setAdapter(new AlbumListAdapter(this, Bravazo.getInstance(UploadDataActivity.this, Account.restore(UploadDataActivity.this)), album2));
-			m_selectedId = path;
+			m_selectedId = Uri.encode(path);
 			spinner.setSelection(0);
 
 		}
@@ -310,6 +310,8 @@ public class UploadDataActivity extends SnapCompatLockActivity implements OnClic
 				m_selectedId = Uri.encode(path);
 			}
 		}
+		if (requestCode == 206)
+			m_waitingForResult = false;
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
