@@ -23,9 +23,11 @@ public class UploadForegroundService extends Service
         return null;
     }
     /**
-     * Set only after startForeground succeeds. When it is null, stopService has nothing to stop.
+     * Set only after startForeground succeeds. When it is null, stopService defers the stop until
+     * the service has started.
      */
     private static UploadForegroundService sInstance = null;
+    private static volatile boolean sStopPending = false;
 
     public static void startService(Context context, int id, Notification notification) 
     {
@@ -35,6 +37,7 @@ public class UploadForegroundService extends Service
         startIntent.putExtra(INTENT_NOTIFICATION, notification);
 
         Bravazo.log("UploadForegroundService starting upload foreground service");
+        sStopPending = false;
         
         // From Android O on, the service must be started with startForegroundService and must call
         // startForeground soon after starting.
@@ -44,7 +47,7 @@ public class UploadForegroundService extends Service
         	context.startService(startIntent);
     }
 
-    public static void stopService() 
+    public static synchronized void stopService() 
     {
     	Bravazo.log("UploadForegroundService stopping foreground: " + sInstance);
     	if (sInstance != null)
@@ -58,6 +61,8 @@ public class UploadForegroundService extends Service
     		catch (Throwable ignore) {}
     		sInstance = null;
     	}
+    	else
+    		sStopPending = true;
     }
    
     @Override
@@ -86,7 +91,15 @@ public class UploadForegroundService extends Service
         	if (notification != null)
         	{
         		startForeground(id, notification);
-        		sInstance = this;
+        		synchronized (UploadForegroundService.class)
+        		{
+        			sInstance = this;
+        			if (sStopPending)
+        			{
+        				sStopPending = false;
+        				stopService();
+        			}
+        		}
         	}
         }
 		// Not restarted after the process is killed. A restart would have no intent and so no
