@@ -202,7 +202,7 @@ public class UploadLocationActivity extends SnapCompatLockActivity implements IP
 			// first fetched album.
 			if (selectedPosition != -1)
 			{
-				m_selectedId = defaultid;
+				m_selectedId = (String)dropfolioAlbum.get("id");
 				galleries.setSelection(selectedPosition, false);
 			}
 			else if (galleries.getAdapter().getCount() > 0)
