@@ -348,10 +348,9 @@ public class ListItemAdapter extends BaseAdapter {
 			tv.setVisibility(View.VISIBLE);
 		}
 
-		TextView sizeView = tv;
 		tv = (TextView) v.findViewById(R.id.albumsubtext2);
 		tv.setTextColor(Color.GRAY);
-		sizeView.setTextSize(13);
+		tv.setTextSize(13);
 		String date = (String) image.get("date");
 		if (date == null) {
 			// With no date string, the sort preference picks the timestamp. The per-album key
