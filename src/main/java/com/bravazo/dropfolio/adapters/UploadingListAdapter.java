@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -150,7 +151,7 @@ public class UploadingListAdapter extends BaseAdapter {
 		                	
 		                	Bitmap over = BitmapFactory.decodeResource(m_parent.getResources(), R.drawable.ic_video);
 		                	int cx = bitmap.getWidth()/2;
-		                	int cy = bitmap.getWidth()/2;
+		                	int cy = bitmap.getHeight()/2;
 		                	int left = cx-18;
 		                	int right = cx+18;
 		                	int top = cy-18;
@@ -181,7 +182,13 @@ public class UploadingListAdapter extends BaseAdapter {
 	                	}
 	                	else {
 	                		String path = SDKHelper.getRealPathFromURI(m_parent.getActivity(), uri);
-	                		bitmap = UploadPreparingListAdapter.loadResizedBitmap(m_parent.getActivity().getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor(), size, size, false, path);
+	                		ParcelFileDescriptor pfd = m_parent.getActivity().getContentResolver().openFileDescriptor(uri, "r");
+	                		try {
+	                			bitmap = UploadPreparingListAdapter.loadResizedBitmap(pfd.getFileDescriptor(), size, size, false, path);
+	                		}
+	                		finally {
+	                			pfd.close();
+	                		}
 	                	}
 	            	}
 	            } catch (Throwable e) {
