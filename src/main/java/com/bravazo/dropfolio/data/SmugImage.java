@@ -109,6 +109,13 @@ public class SmugImage implements Serializable, Comparable
 	}
 
 	@Override
+	public int hashCode()
+	{
+		Object id = get(PROP_ID);
+		return id == null ? 0 : id.hashCode();
+	}
+
+	@Override
 	public int compareTo(Object other)
 	{
 		// Alpha sort takes priority over modified sort. Images without a name sort before named
