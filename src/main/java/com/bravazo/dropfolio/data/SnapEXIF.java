@@ -104,7 +104,7 @@ public class SnapEXIF implements Serializable {
 			this.m_metering = convertMetering(meta.get("MeteringMode"));
 			this.m_saturation = meta.get("Saturation");
 			this.m_software = meta.get("Software");
-			this.m_width = meta.get("WhiteBalance");
+			this.m_whiteBalance = meta.get("WhiteBalance");
 
 			// Normalise to a whole number plus "mm", e.g. "50/1" -> "50mm".
 			if (this.m_focalLength != null)
