@@ -99,6 +99,11 @@ public class SnapImage implements Serializable, Comparable {
 		return ((String)get(PROP_ID)).equals((String)i.get(PROP_ID));
 	}
 
+	public int hashCode() {
+		Object id = get(PROP_ID);
+		return id == null ? 0 : id.hashCode();
+	}
+
     /**
      * Albums sort before images. In title mode, a null title sorts first and two null titles
      * compare equal. In date modes the newest item comes first, an item with no date sorts before
