@@ -546,6 +546,10 @@ public class Bravazo {
 				m_serviceAlbums = ja;
 			else if (type == LocalTabHelper.TYPE_LOCAL)
 				m_localAlbums = ja;
+			else if (type == LocalTabHelper.TYPE_NETWORK) {
+				m_networkAlbums = ja;
+				m_networkAlbumName = LocalTabHelper.albumFileVariable(context, type);
+			}
 			RefreshUtils.doingForegroundRefresh(m_context, LocalTabHelper.refreshVariable(context, type));
 			
 			try {
@@ -1187,7 +1191,7 @@ public class Bravazo {
 				int index = 0;
 				
 				if (list.length > 1)
-					index = random.nextInt(list.length - 1);
+					index = random.nextInt(list.length);
 				
 				file = new File(file, list[index]);
 				thumbnail = file.getAbsolutePath();
@@ -1220,7 +1224,7 @@ public class Bravazo {
 				int index = 0;
 				
 				if (list.length > 1)
-					index = random.nextInt(list.length - 1);
+					index = random.nextInt(list.length);
 
 				String[] filelist = new File(file, list[index]).list();
 				if (filelist != null) {
