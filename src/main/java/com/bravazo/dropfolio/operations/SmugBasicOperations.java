@@ -128,6 +128,10 @@ public class SmugBasicOperations
 				// A cache file that cannot be read is deleted, so the next call fetches the name
 				// again.
 				fj.delete();
+			} finally
+			{
+				try { if (gis != null) gis.close(); } catch (Throwable t) {}
+				try { if (fis != null) fis.close(); } catch (Throwable t) {}
 			}
 		}
 		if (json == null)
