@@ -38,10 +38,11 @@ public class SmugImageOperations extends SmugBasicOperations {
 	 * field or any thrown error. It never throws.
 	 */
 	public static String shorten(String longurl) {
+		HttpClient httpclient = null;
 		try {
+			httpclient = new DefaultHttpClient();
 			String bittly = "https://api-ssl.bitly.com/v3/shorten?access_token=YOUR_BITLY_ACCESS_TOKEN&longUrl=" + Uri.encode(longurl);
 
-		    HttpClient httpclient = new DefaultHttpClient();
 		    HttpUriRequest request = new HttpGet(bittly);
 		    request.setHeader("Content-Type","text/plain; charset=UTF-8");
 	
@@ -73,9 +74,14 @@ public class SmugImageOperations extends SmugBasicOperations {
 	            }
 	        } else {
 	            SmugMug.log("error calling bitly: " + statusLine.getStatusCode());
+	            if (response.getEntity() != null)
+	            	response.getEntity().consumeContent();
 	        }	        
 		} catch (Throwable e) {
 			SmugMug.log("Error calling bitly", e);
+		} finally {
+			if (httpclient != null)
+				httpclient.getConnectionManager().shutdown();
 		}
 		return longurl;
 	}
@@ -187,7 +193,7 @@ public class SmugImageOperations extends SmugBasicOperations {
 			}
 
 			// Collections.sort is stable, so non-folders keep their input order behind the
-			// folders. Folders are compared by lowercase name, so every folder needs a title.
+			// folders. Folders are compared by lowercase name, an absent name counting as empty.
 			Collections.sort(myimages, new Comparator<SmugImage>() {
 				@Override
 				public int compare(SmugImage lhs, SmugImage rhs) {
@@ -197,7 +203,7 @@ public class SmugImageOperations extends SmugBasicOperations {
 					if (lhsString && rhsString) {
 						String l = (String)lhs.get("name"); 
 						String r = (String)rhs.get("name");
-						return l.toLowerCase().compareTo(r.toLowerCase());
+						return (l == null ? "" : l).toLowerCase().compareTo((r == null ? "" : r).toLowerCase());
 					}
 					else if (lhsString && !rhsString)
 						return -1;
