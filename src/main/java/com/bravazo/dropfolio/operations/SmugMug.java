@@ -90,6 +90,7 @@ public class SmugMug {
      * Set by readBitmap only when the decode fails again after the out-of-memory retry.
      */
     static boolean oom = false;
+    private static final ThreadLocal<Boolean> s_oom = new ThreadLocal<Boolean>();
 
     public static final java.lang.String CONTACT_IMAGES = "CONTACT_IMAGES";
     public static final java.lang.String GROUP_IMAGES = "GROUP_IMAGES";
@@ -213,7 +214,7 @@ public class SmugMug {
         m_context = context;
 
         try {
-            FileInputStream fis;
+            FileInputStream fis = null;
             try {
                 long T1 = System.currentTimeMillis();
                 fis = SDKHelper.openFileInput(m_context, FILE_ALBUMS);
@@ -239,6 +240,10 @@ public class SmugMug {
                 bo.close();
             }
             catch (FileNotFoundException e) {
+            }
+            finally {
+                if (fis != null)
+                    fis.close();
             }
         }
         catch (Throwable t) {
@@ -272,8 +277,9 @@ public class SmugMug {
                     throw e;
             }
 
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = SDKHelper.openFileOutput(m_context, FILE_ALBUMS, Context.MODE_PRIVATE);
+                fos = SDKHelper.openFileOutput(m_context, FILE_ALBUMS, Context.MODE_PRIVATE);
                 GZIPOutputStream zip = new GZIPOutputStream(fos);
                 BufferedOutputStream out = new BufferedOutputStream(zip, 8192);
                 out.write(m_albums.toString().getBytes());
@@ -287,6 +293,14 @@ public class SmugMug {
             }
             catch( Throwable t ) {
                 Log.e("dropfolio", "Problem while writing albums file?", t);
+            }
+            finally {
+                try {
+                    if (fos != null)
+                        fos.close();
+                }
+                catch( Throwable t ) {
+                }
             }
         }
 
@@ -697,7 +711,7 @@ public class SmugMug {
                     Random r = new Random(dirs.hashCode());
                     int na = 0;
                     if (dirs.length > 1)
-                        na = r.nextInt(dirs.length - 1);
+                        na = r.nextInt(dirs.length);
                     File child = new File(save, dirs[na]);
                     String children[] = child.list();
                     if (children != null && children.length > 0) {
@@ -734,7 +748,7 @@ public class SmugMug {
                 Random r = new Random(dirs.hashCode());
                 int na = 0;
                 if (dirs.length > 1)
-                    na = r.nextInt(dirs.length - 1);
+                    na = r.nextInt(dirs.length);
                 save = new File(parent, dirs[na]);
             }
         }
@@ -763,7 +777,7 @@ public class SmugMug {
                 Random r = new Random(dirs.hashCode());
                 int na = 0;
                 if (dirs.length > 1)
-                    na = r.nextInt(dirs.length - 1);
+                    na = r.nextInt(dirs.length);
                 save = new File(parent, dirs[na]);
                 String children[] = save.list();
                 if (children != null && children.length > 0) {
@@ -946,12 +960,13 @@ public class SmugMug {
             // Cleared before every read so a failure left over from an earlier call cannot stop
             // this call's delete-and-redownload retry; only readBitmap sets it again.
             oom = false;
+            s_oom.set(Boolean.FALSE);
             bitmap = readBitmap(file, ui instanceof ThumbnailActivity);
 
             // A null bitmap without an out-of-memory error suggests a truncated or corrupt cached
             // file, so it is deleted and downloaded once more. If memory ran out, downloading
             // again would not help, so there is no retry.
-            if( bitmap == null && !oom) {
+            if( bitmap == null && !Boolean.TRUE.equals(s_oom.get())) {
                 log("Error reading bitmap from file on 1st try, retrying: " + file.getAbsolutePath() + " file.length: " + file.length() + " " + file.canRead());
 
                 if( task != null && task.isCancelled() ) {
@@ -991,8 +1006,9 @@ public class SmugMug {
      */
     public static void downloadBitmap(Context context, ICancelTask task, Account account, File file, SmugImage image, boolean thumb, boolean small)
             throws UserException {
+        FileOutputStream fo = null;
         try {
-            FileOutputStream fo = new FileOutputStream(file);
+            fo = new FileOutputStream(file);
             String filename = file.getAbsolutePath();
             if( thumb ) {
                 System.out.println("get thumbnail: " + image.get("path"));
@@ -1106,12 +1122,21 @@ public class SmugMug {
             }
             throw new UserException(R.string.error_badhttp, t);
         }
+        finally {
+            try {
+                if (fo != null)
+                    fo.close();
+            }
+            catch( Throwable t2 ) {
+            }
+        }
     }
 
     private static Bitmap readBitmap(File file, boolean thumb) {
     	Bitmap bitmap = null;
+        FileInputStream fi = null;
         try {
-            FileInputStream fi = new FileInputStream(file.getAbsolutePath());
+            fi = new FileInputStream(file.getAbsolutePath());
             BufferedInputStream in = new BufferedInputStream(fi, 8192);
             BitmapFactory.Options opt = new BitmapFactory.Options();
             if( !thumb )
@@ -1122,8 +1147,10 @@ public class SmugMug {
         }
         catch( OutOfMemoryError e ) {
             try{
+                if (fi != null)
+                    fi.close();
                 System.gc();
-                FileInputStream fi = new FileInputStream(file.getAbsolutePath());
+                fi = new FileInputStream(file.getAbsolutePath());
                 BufferedInputStream in = new BufferedInputStream(fi, 8192);
                 BitmapFactory.Options opt = new BitmapFactory.Options();
                	SDKHelper.setHighQuality(opt);
@@ -1133,6 +1160,7 @@ public class SmugMug {
             }
             catch( Throwable t2 ) {
                 oom = true;
+                s_oom.set(Boolean.TRUE);
         		log("Error reading bitmap: " + file.getAbsolutePath(), t2);
             }
         }
