@@ -45,11 +45,13 @@ public class SmugUploadOperations extends SmugBasicOperations {
 		
 		// This path supplies the name, extension and length. Content is read through the content
 		// resolver.
-		File file = new File(getRealPathFromURI(context, Uri.parse(data.m_url)));
+		File file = null;
 		boolean resized = false;
+		InputStream inputStream = null;
 		
 		try {
-            InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(data.m_url));
+            file = new File(getRealPathFromURI(context, Uri.parse(data.m_url)));
+            inputStream = context.getContentResolver().openInputStream(Uri.parse(data.m_url));
             // Only png, jpg and jpeg names, in any case, are eligible for resizing.
             if (file.getAbsolutePath().toLowerCase().endsWith("png") ||
             	file.getAbsolutePath().toLowerCase().endsWith("jpg") ||
@@ -66,6 +68,8 @@ public class SmugUploadOperations extends SmugBasicOperations {
 					if (resize(file, outputFileName, Integer.valueOf(prefs.getString("resizeUpload", "0")))) {
 						resized = true;
 						file = new File(outputFileName);
+						if (inputStream != null)
+							inputStream.close();
 	            		inputStream = new FileInputStream(file);
 	            	}
 				}            	
@@ -149,6 +153,13 @@ public class SmugUploadOperations extends SmugBasicOperations {
 			throw new UserException(R.string.error_json, e);
 		}
 		finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					SmugMug.log("", e);
+				}
+			}
 			if (resized)
 				file.delete();
 		}
@@ -210,6 +221,7 @@ public class SmugUploadOperations extends SmugBasicOperations {
             // two, so the bitmap can stay larger than the target.
             opts.inSampleSize = Math.max(inWidth / outWidth, inHeight / outHeight);
             Bitmap roughBitmap = BitmapFactory.decodeStream(in, null, opts);
+            in.close();
             
             Matrix m = new Matrix();
             RectF inRect = new RectF(0, 0, roughBitmap.getWidth(), roughBitmap.getHeight());
