@@ -92,6 +92,11 @@ public class SnapBasicOperations
 				catch (FileNotFoundException e)
 				{
 				}
+				finally
+				{
+					if (gis != null) try { gis.close(); } catch (Throwable t) {}
+					if (fis != null) try { fis.close(); } catch (Throwable t) {}
+				}
 			}
 			catch (Throwable e)
 			{
@@ -122,10 +127,12 @@ public class SnapBasicOperations
 				JSONObject jreal = jperson.getJSONObject("username");
 				result = jreal.getString("_content");
 				// A failed cache write is only logged. The name that was read is still returned.
+				FileOutputStream fos = null;
+				GZIPOutputStream gos = null;
 				try
 				{
-					FileOutputStream fos = new FileOutputStream(file);
-					GZIPOutputStream gos = new GZIPOutputStream(fos);
+					fos = new FileOutputStream(file);
+					gos = new GZIPOutputStream(fos);
 					BufferedOutputStream bos = new BufferedOutputStream(gos, 8*1024);
 					
 					bos.write(result.getBytes());
@@ -148,6 +155,11 @@ public class SnapBasicOperations
 				catch (Throwable e)
 				{
 					Log.e(Constants.LOG_TAG, "Problem while writing images file?", e);
+				}
+				finally
+				{
+					if (gos != null) try { gos.close(); } catch (Throwable t) {}
+					if (fos != null) try { fos.close(); } catch (Throwable t) {}
 				}
 			}
 		}
