@@ -97,6 +97,7 @@ public class SnapUploadOperations extends SnapBasicOperations
 					// Removes any earlier copy with the same name before writing.
 					file.delete();
 					sourcePath = file.getAbsolutePath();
+					shouldDelete = true;
 					out = new FileOutputStream(file);
 					BufferedOutputStream bufferOut = new BufferedOutputStream(out, 32*1024);
 					byte[] buf = new byte[8192];
@@ -116,6 +117,20 @@ public class SnapUploadOperations extends SnapBasicOperations
 			catch (Throwable t)
 			{
 				Bravazo.log("", t);
+			}
+			finally
+			{
+				try
+				{
+					if (out != null)
+						out.close();
+					if (remote != null)
+						remote.close();
+				}
+				catch (IOException e)
+				{
+					Bravazo.log("", e);
+				}
 			}
 		}
 		
@@ -142,8 +157,16 @@ public class SnapUploadOperations extends SnapBasicOperations
 				final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
 				String rootFolder = SDKHelper.getDataDirectoryProperty(context);
-				// The temporary copy is named after the descriptor's hash code.
-				String path = new File(rootFolder + SDKHelper.getStorageLocation(context)).getAbsolutePath() + "/" + fileDescriptor.hashCode() + ".JPG";
+				// The temporary copy keeps the content's own name when the provider reports one,
+				// and otherwise is named after the descriptor's hash code.
+				String name = SDKHelper.getFileName(context, Uri.parse(data.m_url));
+				if (name != null)
+					name = new File(name).getName();
+				if (name == null || name.isEmpty() || ".".equals(name) || "..".equals(name))
+					name = fileDescriptor.hashCode() + ".JPG";
+				File dir = new File(rootFolder + SDKHelper.getStorageLocation(context) + ".remote_uploads");
+				dir.mkdirs();
+				String path = new File(dir, name).getAbsolutePath();
 				InputStream input = new BufferedInputStream(new FileInputStream(fileDescriptor));
 
 				byte[] buf = new byte[2048];
@@ -188,11 +211,12 @@ public class SnapUploadOperations extends SnapBasicOperations
 			}
 		}
 
+		InputStream in = null;
 		try
 		{
 			// The upload reads the original URI unless a resize swaps this stream for the resized
 			// file.
-			InputStream in = context.getContentResolver().openInputStream(Uri.parse(data.m_url));
+			in = context.getContentResolver().openInputStream(Uri.parse(data.m_url));
 			if (source.getAbsolutePath().toLowerCase().endsWith("png") || source.getAbsolutePath().toLowerCase().endsWith("jpg") || source.getAbsolutePath().toLowerCase().endsWith("jpeg"))
 			{
 				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -206,10 +230,12 @@ public class SnapUploadOperations extends SnapBasicOperations
 					{
 						// Removes the earlier temporary copy before switching to the resized file,
 						// which is itself temporary.
-						if (shouldDelete)
+						if (shouldDelete && !source.getAbsolutePath().equals(new File(path).getAbsolutePath()))
 							source.delete();
 						shouldDelete = true;
 						source = new File(path);
+						if (in != null)
+							in.close();
 						in = new FileInputStream(source);
 					}
 				}	
@@ -277,6 +303,17 @@ public class SnapUploadOperations extends SnapBasicOperations
 		}
 		finally
 		{
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException e)
+				{
+					Bravazo.log("", e);
+				}
+			}
 			// Deletes only temporary copies, never the user's own file.
 			if (shouldDelete)
 				source.delete();
@@ -366,6 +403,7 @@ public class SnapUploadOperations extends SnapBasicOperations
 			// exact size.
 			options.inSampleSize = Math.max(originalWidth / finalWidth, originalHeight / finalHeight);
 			bmp = BitmapFactory.decodeStream(is, null, options);
+			is.close();
 
 			Matrix matrix = new Matrix();
 			RectF src = new RectF(0.0f, 0.0f, bmp.getWidth(), bmp.getHeight());
@@ -377,9 +415,10 @@ public class SnapUploadOperations extends SnapBasicOperations
 			matrix.getValues(values);
 
 			bmp = Bitmap.createScaledBitmap(bmp, (int) (bmp.getWidth() * values[Matrix.MSCALE_X]), (int) (bmp.getHeight() * values[Matrix.MSCALE_Y]), true);
+			FileOutputStream fos = null;
 			try
 			{
-			    FileOutputStream fos = new FileOutputStream(out);
+			    fos = new FileOutputStream(out);
 			    // Output is always JPEG at quality 92, even for PNG input. EXIF and the modified
 			    // time are carried over from the source.
 			    bmp.compress(Bitmap.CompressFormat.JPEG, 92, fos);
@@ -392,6 +431,11 @@ public class SnapUploadOperations extends SnapBasicOperations
 			catch (Exception e)
 			{
 			    Bravazo.log("", e);
+			}
+			finally
+			{
+				if (fos != null)
+					fos.close();
 			}
 		}
 		catch (IOException e)
