@@ -20,6 +20,8 @@ public final class RatingFile
 
 		HashMap<String, Integer> ret = new HashMap<String, Integer>();
 		
+		try
+		{
 		while (reader.ready())
 		{
 			final String line = reader.readLine();
@@ -33,9 +35,13 @@ public final class RatingFile
 				ret.put(fileName, rating);
 			}
 		}
+		}
+		finally
+		{
 		// Closes both the reader and the given stream.
 		reader.close();
 		fileInputStream.close();
+		}
 		
 		return ret;
 	}
