@@ -407,14 +407,14 @@ public class CommonGetImageAsyncTask {
                             @Override
                             public void run() {
                                 if (bk2.equals("muted")) {
-                                    holder.mImageBackground.setImageDrawable(new ColorDrawable(mColorPalette.getDominantColor(mColorPalette.getMutedColor(m_activity.getResources().getColor(R.color.lightbox_background)))));
+                                    holder.mImageBackground.setImageDrawable(new ColorDrawable(mColorPalette.getMutedColor(mColorPalette.getDominantColor(m_activity.getResources().getColor(R.color.lightbox_background)))));
                                 }
                                 else if (bk2.equals("muted_light")) {
-                                    holder.mImageBackground.setImageDrawable(new ColorDrawable(mColorPalette.getDominantColor(mColorPalette.getLightMutedColor(m_activity.getResources().getColor(R.color.lightbox_background)))));
+                                    holder.mImageBackground.setImageDrawable(new ColorDrawable(mColorPalette.getLightMutedColor(mColorPalette.getDominantColor(m_activity.getResources().getColor(R.color.lightbox_background)))));
 
                                 }
                                 else if (bk2.equals("muted_dark")) {
-                                    holder.mImageBackground.setImageDrawable(new ColorDrawable(mColorPalette.getDominantColor(mColorPalette.getDarkMutedColor(m_activity.getResources().getColor(R.color.lightbox_background)))));
+                                    holder.mImageBackground.setImageDrawable(new ColorDrawable(mColorPalette.getDarkMutedColor(mColorPalette.getDominantColor(m_activity.getResources().getColor(R.color.lightbox_background)))));
                                 }
                             }
                         });
