@@ -15,7 +15,6 @@ import com.bravazo.dropfolio.storage.Account;
 import com.bravazo.sharedlibrary.IAP;
 
 import java.io.File;
-import java.util.StringTokenizer;
 
 /**
  * Removes one stored user, or resets all account state when m_user is null. SelectAlbumActivity is
@@ -85,12 +84,11 @@ public class DeleteAccountAsyncTask extends CustomAsyncTask<Object, Void, Object
 					SharedPreferences.Editor editor = preferences.edit();
 					// Rebuilds the list without m_user. For example, "a<&&>b<&&>c" minus "b" gives
 					// "a<&&>c", and the result is an empty string when no user is left.
-					StringTokenizer stok = new StringTokenizer(userAccounts, "<&&>");
+					String[] stok = userAccounts.split("<&&>");
 					String newAccounts = "";
-					while(stok.hasMoreElements())
+					for (String user : stok)
 					{
-						String user = stok.nextToken();
-						if (!m_user.equals(user))
+						if (!user.equals("") && !m_user.equals(user))
 						{
 							if (newAccounts.equals(""))
 								newAccounts = user;
