@@ -69,11 +69,12 @@ public class DeletePhotosAsyncTask extends CustomAsyncTask<Object, Void, Object>
 					m_count = 1;
 					for (SnapImage image : m_images)
 					{
+						final int position = m_count;
 						m_activity.runOnUiThread(new Runnable()
 						{
 							public void run()
 							{
-								m_progress.setContent("Deleting photo " + m_count + " of " + m_images.size() + " from Dropbox...");
+								m_progress.setContent("Deleting photo " + position + " of " + m_images.size() + " from Dropbox...");
 							}
 						});
 						if (PhotoUtils.isLocal(image.m_data))
