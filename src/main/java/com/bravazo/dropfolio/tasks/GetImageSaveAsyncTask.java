@@ -84,7 +84,11 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 				albumdirectory.mkdirs();
 				File localFile = new File(albumdirectory, name);
 				FileOutputStream fos = new FileOutputStream(localFile);
-				downloader.download(fos);
+				try {
+					downloader.download(fos);
+				} finally {
+					fos.close();
+				}
 				path = localFile.getAbsolutePath();
 				// Before API 19, a media-mounted broadcast on the folder makes the gallery rescan
 				// it.
@@ -111,6 +115,8 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 	protected void onPostExecute(String path) {
 		IProgress progress = (IProgress)m_activity;
 		progress.stopProgress();
+		if (m_exception != null && !isCancelled())
+			Constants.showError(m_activity, R.string.error_unexpected, Constants.DURATION_ERROR);
 		if (path == null || isCancelled())
 			return;
 		
@@ -164,13 +170,14 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 			values.put(MediaStore.Images.Media.MIME_TYPE, "video/"+getFileExtensionFromFileName(fileName));
 		else
 			values.put(MediaStore.Images.Media.MIME_TYPE, "image/" + getFileExtensionFromFileName(fileName));
-		// MediaStore date columns hold seconds, hence the division by 1000.
+		// DATE_ADDED and DATE_MODIFIED hold seconds, hence the division by 1000; DATE_TAKEN holds
+		// milliseconds.
 		values.put(MediaStore.Images.ImageColumns.DATE_ADDED,
 				System.currentTimeMillis() / 1000);
 		values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED,
 				System.currentTimeMillis() / 1000);
 		values.put(MediaStore.Images.ImageColumns.DATE_TAKEN,
-				System.currentTimeMillis() / 1000);
+				System.currentTimeMillis());
 		values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + subfolder);
 
 		try {
@@ -185,6 +192,9 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 			} else
 				cr.delete(null, null, null);
 		} catch (Throwable t) {
+			Bravazo.log("insertImage", t);
+			m_exception = new UserException(R.string.error_unexpected);
+			m_exception.initCause(t);
 			// A row inserted before a failed copy is deleted, so no empty entry is left behind.
 			if (newUri != null)
 				cr.delete(newUri, null, null);
