@@ -56,9 +56,13 @@ public class GetImageSendAsyncTask extends CustomAsyncTask<Object, Void, ShareMe
 	@Override
 	protected void onPostExecute(ShareMediaProvider.Grant grant) {
 		// The activity must implement IProgress. Progress stops even when the task was cancelled
-		// or failed, and a null grant ends quietly with no dialog.
+		// or failed. A failure shows its error, and a cancelled task ends quietly with no dialog.
 		IProgress progress = (IProgress)m_activity;
 		progress.stopProgress();
+		if (!isCancelled() && m_exception != null) {
+			Constants.showError(m_activity, m_exception.getResourceText(), Constants.DURATION_ERROR);
+			return;
+		}
 		if (isCancelled() || grant == null)
 			return;
 		
