@@ -29,7 +29,7 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object> {
     private LocationMoveActivity m_activity = null;
     private String m_oldLocation = null;
     private String m_newLocation = null;
-    private boolean m_cancel = false;
+    private volatile boolean m_cancel = false;
     private Throwable m_exception = null;
 
     public LocationMoveAsyncTask(LocationMoveActivity activity, String oldLocation, String newLocation) {
@@ -65,6 +65,7 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object> {
         } catch (Throwable t) {
             Bravazo.log("unable to get wake lock", t);
         }
+        boolean moved = false;
         try {
             // This property is set for the whole move and removed in the finally block.
             System.setProperty("flickcancel", "true");
@@ -102,6 +103,7 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object> {
                         }
                     });
                     // The error dialog's OK button finishes the activity.
+                    m_exception = new Exception("Unable to create directories at new location.");
                     return null;
                 }
             }
@@ -152,6 +154,7 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object> {
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("storageLocation", m_newLocation);
             SDKHelper.commit(editor);
+            moved = true;
         } catch (final Throwable t) {
             // Recording the exception makes onPostExecute do nothing. The dialog's OK button
             // finishes the activity instead.
@@ -180,10 +183,12 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object> {
             Bravazo.log("Exception during move", t);
             return null;
         } finally {
-            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(m_activity);
-            SharedPreferences.Editor editor = sp.edit();
-            editor.putString("storageLocation", m_newLocation);
-            SDKHelper.commit(editor);
+            if (moved) {
+                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(m_activity);
+                SharedPreferences.Editor editor = sp.edit();
+                editor.putString("storageLocation", m_newLocation);
+                SDKHelper.commit(editor);
+            }
 
             System.getProperties().remove("flickcancel");
             if (wakeLock != null)
@@ -210,16 +215,30 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object> {
                 fromFile.delete();
             } else if (!toFile.exists()) {
                 FileInputStream in = new FileInputStream(fromFile);
-                FileOutputStream out = new FileOutputStream(toFile);
-                byte[] buffer = new byte[8192];
-                int n = 0;
-                // read returns -1 at end of stream, which ends the loop.
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
+                FileOutputStream out = null;
+                boolean copied = false;
+                try {
+                    out = new FileOutputStream(toFile);
+                    byte[] buffer = new byte[8192];
+                    int n = 0;
+                    // read returns -1 at end of stream, which ends the loop.
+                    while ((n = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, n);
+                    }
+                    out.flush();
+                    out.close();
+                    copied = true;
+                } finally {
+                    try {
+                        if (!copied) {
+                            if (out != null)
+                                out.close();
+                            toFile.delete();
+                        }
+                    } finally {
+                        in.close();
+                    }
                 }
-                out.flush();
-                out.close();
-                in.close();
                 fromFile.delete();
             }
         } catch (FileNotFoundException e) {
