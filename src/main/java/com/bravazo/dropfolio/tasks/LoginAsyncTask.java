@@ -20,7 +20,6 @@ import com.bravazo.sharedlibrary.PhotoUtils;
 import com.bravazo.sharedlibrary.SharedConstants;
 
 import java.util.Random;
-import java.util.StringTokenizer;
 
 /**
  * Completes a login: fetches the account name and updates the stored
@@ -132,12 +131,10 @@ public class LoginAsyncTask extends AsyncTask<Object, Void, Object> {
             // With no stored account list, nothing is written.
             if (accounts != null) {
                 SharedPreferences.Editor editor = sp.edit();
-                // StringTokenizer splits on each of the characters '<', '&' and '>', not on the
-                // whole sequence, and drops empty tokens.
-                StringTokenizer st = new StringTokenizer(accounts, "<&&>");
+                // Splits on the whole "<&&>" sequence, so names may contain '<', '&' or '>'.
+                String[] st = accounts.split("<&&>");
                 String newAccounts = "";
-                while (st.hasMoreElements()) {
-                    String account = st.nextToken();
+                for (String account : st) {
                     // Replaces the current user's entry with the fetched name and keeps the order.
                     // If there is no match, the list keeps its names but currentUser still becomes
                     // m_newUser.
