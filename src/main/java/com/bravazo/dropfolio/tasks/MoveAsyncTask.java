@@ -102,14 +102,15 @@ public class MoveAsyncTask extends CustomAsyncTask<Object, Void, Object>
         		for (final SnapImage image :  m_images)
         		{
 	                // The dialog is a view, so its text has to be set on the UI thread.
+	                final int count = m_count;
 	                m_activity.runOnUiThread(new Runnable()
 	                {
 	                    public void run()
 	                    {
 	                    	if (m_copy)
-	                    		m_progress.setContent("Copying photo " + m_count + " of " + m_images.length + "...");
+	                    		m_progress.setContent("Copying photo " + count + " of " + m_images.length + "...");
 	                    	else
-	                    		m_progress.setContent("Moving photo " + m_count + " of " + m_images.length + "...");
+	                    		m_progress.setContent("Moving photo " + count + " of " + m_images.length + "...");
 	                    }
 	                });
 	                if (m_copy)
@@ -168,7 +169,7 @@ public class MoveAsyncTask extends CustomAsyncTask<Object, Void, Object>
     }
 
     /**
-     * Read by the UI-thread runnables as well as the loop that increments it.
+     * Incremented by the loop; the UI-thread runnables read a copy taken before each post.
      */
     private int m_count = 1;
     
