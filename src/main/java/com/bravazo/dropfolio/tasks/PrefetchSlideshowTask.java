@@ -55,6 +55,7 @@ public class PrefetchSlideshowTask extends AsyncTask<Object, Void, Object>
     private Context m_activity = null;
     private List<SnapAlbum> m_slideshowAlbums = new ArrayList<SnapAlbum>();
     private boolean m_refresh = false;
+    private boolean m_failed = false;
     
     public PrefetchSlideshowTask(Context activity, Bravazo bravazo, SnapAlbum[] albums)
     {
@@ -91,10 +92,13 @@ public class PrefetchSlideshowTask extends AsyncTask<Object, Void, Object>
                 }
             }
             Bravazo.log("Slideshow prefetch is complete");   
-            // Reached only when the walk finishes, so an interrupted run leaves this false and a
-            // later launch retries.
-            edit.putBoolean("prefetchcomplete", true);
-            edit.apply();
+            // Saved only when the walk finishes with no failed fetch, so an interrupted or failed
+            // run leaves this false and a later launch retries.
+            if (!m_failed)
+            {
+                edit.putBoolean("prefetchcomplete", true);
+                edit.apply();
+            }
         } 
         catch (Throwable e) 
         {
@@ -158,6 +162,7 @@ public class PrefetchSlideshowTask extends AsyncTask<Object, Void, Object>
         catch (Throwable e) 
         {
             Bravazo.log("Dev -", e);
+            m_failed = true;
         }
         return 0;
     }
