@@ -71,17 +71,18 @@ public class SaveAlbumAsyncTask extends CustomAsyncTask<Object, Void, Object> {
         JSONArray jimages = SnapImageOperations.getImages(m_activity, m_bravazo, m_album, 0);
 
         // Slashes become spaces so the title forms one folder name; for example, "a/b" becomes "a
-        // b".
-        String folder = ((String)m_album.get("title")).replace("/", " ");
+        // b". An untitled album is saved under "dFolio", as its download folder is.
+        String folder = (String)m_album.get("title");
+        folder = (folder == null ? "dFolio" : folder).replace("/", " ");
         try {
             List<SnapImage> images = SnapImageOperations.fromJSON(m_activity, m_album, jimages);
-            for (int i = 0; i < images.size(); i++) {
-                // The runnable reads m_count when it runs on the UI thread, so it can show a later
-                // number than the iteration that posted it.
+            for (int i = 0; i < images.size() && !isCancelled(); i++) {
+                // The runnable shows the count taken when it was posted.
+                final int count = m_count;
                 m_activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        m_progress.setContent("Downloading " + m_count + " of " + images.size() + "...");
+                        m_progress.setContent("Downloading " + count + " of " + images.size() + "...");
                     }
                 });
                 SnapImage image = images.get(i);
