@@ -52,7 +52,7 @@ public class StartSlideshowTask extends AsyncTask<Object, Void, Object>
 	public StartSlideshowTask(Context activity, Bravazo bravazo, List<SnapAlbum> albums, boolean refresh, boolean dream)
 	{
 		this(activity, bravazo, albums, refresh, null);
-		mDream = true;
+		mDream = dream;
 	}
 	
 	private List<Integer> mLastPositions = null;
