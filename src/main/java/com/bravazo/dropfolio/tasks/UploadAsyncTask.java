@@ -127,8 +127,8 @@ public class UploadAsyncTask extends CustomAsyncTask<Object, Void, Bitmap>
 			{
 				Intent intent = new Intent();
 				intent.putExtra("filename", m_filename);
-				// The caller learns of success only through this result code.
-				m_activity.setResult(Constants.RESULT_UPLOADED);
+				// The caller learns of success through this result code and the filename extra.
+				m_activity.setResult(Constants.RESULT_UPLOADED, intent);
 				m_activity.finish();
 			}
 		}
