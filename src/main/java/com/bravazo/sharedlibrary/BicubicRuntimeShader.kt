@@ -49,7 +49,7 @@ class BicubicRuntimeShader {
             half3 sampleBicubic(float2 srcPx) {
                 // clamp to source bounds (pixel centers)
                 srcPx = clamp(srcPx, float2(0.5), srcSize - float2(0.5));
-                float2 p = floor(srcPx);
+                float2 p = floor(srcPx - float2(0.5)) + float2(0.5);
                 float2 f = srcPx - p;
 
                 half3 acc = half3(0.0);
