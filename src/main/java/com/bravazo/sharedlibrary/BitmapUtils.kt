@@ -12,6 +12,7 @@ import android.os.Build
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 object BitmapUtils {
     /** Pixels added to the screen size when sampling full images, so a little zoom stays sharp. */
@@ -189,7 +190,11 @@ object BitmapUtils {
     @JvmStatic
     fun loadAnimatedGIF(activity: Activity, file: File): Drawable? {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            return ImageDecoder.decodeDrawable(ImageDecoder.createSource(file))
+            return try {
+                ImageDecoder.decodeDrawable(ImageDecoder.createSource(file))
+            } catch (e: IOException) {
+                null
+            }
         }
         val bitmap = BitmapFactory.decodeFile(file.absolutePath) ?: return null
         return BitmapDrawable(activity.resources, bitmap)
