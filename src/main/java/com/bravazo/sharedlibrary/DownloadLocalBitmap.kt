@@ -127,21 +127,24 @@ internal suspend fun downloadLocalBitmap(context: Context, thumbnail: Boolean, v
                             )
                         )
                     )
-                    val fileOutputStream = FileOutputStream(file.absolutePath)
-                    val bufferedOutputStream = BufferedOutputStream(fileOutputStream, 4096)
-                    val buffer = ByteArray(4096)
+                    inputStream.use {
+                        val fileOutputStream = FileOutputStream(file.absolutePath)
+                        val bufferedOutputStream = BufferedOutputStream(fileOutputStream, 4096)
+                        fileOutputStream.use {
+                            bufferedOutputStream.use {
+                                val buffer = ByteArray(4096)
 
-                    var read: Int
-                    // Only the bytes actually read are written, since the last chunk may be
-                    // shorter than the buffer.
-                    while (inputStream.read(buffer).also { read = it } != -1) {
-                        bufferedOutputStream.write(buffer, 0, read)
+                                var read: Int
+                                // Only the bytes actually read are written, since the last chunk may be
+                                // shorter than the buffer.
+                                while (inputStream.read(buffer).also { read = it } != -1) {
+                                    bufferedOutputStream.write(buffer, 0, read)
+                                }
+                                // Flush before closing so the buffered tail reaches the file.
+                                bufferedOutputStream.flush()
+                            }
+                        }
                     }
-                    // Flush before closing so the buffered tail reaches the file.
-                    bufferedOutputStream.flush()
-                    bufferedOutputStream.close()
-                    fileOutputStream.close()
-                    inputStream.close()
                 } else {
                     var inputStream = BufferedInputStream(contentResolver.openInputStream(Uri.parse("${PhotoUtils.IMAGE_URI}/$id")))
                     options.inJustDecodeBounds = true
