@@ -150,7 +150,12 @@ data class SMBConnection(
                 val auth = if (user.isNullOrEmpty()) AuthenticationContext.guest()
                     else AuthenticationContext(user, (password ?: "").toCharArray(), domain)
                 val session = connection.authenticate(auth)
-                val disk = session.connectShare(share) as? DiskShare
+                val disk = try {
+                    session.connectShare(share) as? DiskShare
+                } catch (t: Throwable) {
+                    runCatching { session.close() }
+                    throw t
+                }
                 if (disk == null) {
                     session.close()
                     throw SMBException(R.string.network_share_not_found, share, null)
