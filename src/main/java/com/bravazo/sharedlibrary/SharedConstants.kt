@@ -137,7 +137,7 @@ object SharedConstants {
         if (display) {
             MaterialDialog.Builder(activity)
                 .title(title)
-                .content(Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY))
+                .content(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY) else Html.fromHtml(content))
                 .positiveText(R.string.dialog_ok)
                 .show()
         } else {
