@@ -68,6 +68,8 @@ class ZoomImageView(context: Context, private val slideshow: Boolean, private va
     private var mMotion = false
     private var mMotionAnimator: ValueAnimator? = null
     private var mZoomAnimator: ValueAnimator? = null
+    /** The slideshow motion the current photo waits at the start of, until it is started. */
+    private var mPlan: MotionPlan? = null
 
     private var mWaiting = false
     private var mPanning = false
@@ -105,8 +107,8 @@ class ZoomImageView(context: Context, private val slideshow: Boolean, private va
         setImageBitmap(bitmap)
         layoutPhoto()
         // A slideshow photo waits at the start of its animation, so starting it doesn't jump.
-        if (slideshow)
-            motionPlan()?.let { plan -> showMotion(plan, 0f) }
+        mPlan = if (slideshow) motionPlan() else null
+        mPlan?.let { plan -> showMotion(plan, 0f) }
     }
 
     /** Zooms to scale (1: fitted) around (x, y) in view coordinates, animated. */
@@ -147,7 +149,8 @@ class ZoomImageView(context: Context, private val slideshow: Boolean, private va
         }
         if (drawable == null || isZooming())
             return
-        val plan = motionPlan() ?: return
+        val plan = mPlan ?: motionPlan() ?: return
+        mPlan = null
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val seconds = prefs.getString("slideshowInterval", "3")?.toIntOrNull() ?: 3
         mMotionAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
