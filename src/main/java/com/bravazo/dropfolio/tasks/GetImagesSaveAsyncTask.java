@@ -128,16 +128,19 @@ public class GetImagesSaveAsyncTask extends CustomAsyncTask<Object, Void, Object
     private void postLogin() throws UserException {
         // Reset so a retry after re-login counts from 1 again.
         m_count = 1;
-        // A '/' in the title becomes a space, so "Trips/Spain" is passed on as "Trips Spain".
-        String name = ((String)m_album.get("title")).replace("/", " ");
+        // A '/' in the title becomes a space, so "Trips/Spain" is passed on as "Trips Spain". An
+        // untitled album is saved under "dFolio", as a whole album's save is.
+        String name = (String)m_album.get("title");
+        name = (name == null ? "dFolio" : name).replace("/", " ");
         try {
             final List<SnapImage> refs = mImages;
             for (int i=0; i<refs.size(); i++) {
-                // The progress text must be set on the UI thread. The runnable reads m_count when
-                // it runs, not when it is posted.
+                // The progress text must be set on the UI thread. The runnable shows the count
+                // taken when it was posted.
+                final int count = m_count;
                 m_activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        m_progress.setContent("Downloading "+ m_count +" of " +refs.size()+"...");
+                        m_progress.setContent("Downloading "+ count +" of " +refs.size()+"...");
                     }
                 });
 
