@@ -34,7 +34,6 @@ import com.bravazo.sharedlibrary.SharedConstants;
 import com.bravazo.sharedlibrary.SystemUtils;
 
 import java.util.Random;
-import java.util.StringTokenizer;
 
 @SuppressWarnings("deprecation")
 public class AltLoginActivity extends AppCompatActivity implements IProgress {
@@ -358,9 +357,9 @@ public class AltLoginActivity extends AppCompatActivity implements IProgress {
 						if (accounts != null) {
 							String replacement = "";
 							editor = prefs.edit();
-							StringTokenizer st = new StringTokenizer(accounts, "<&&>");
-							while (st.hasMoreElements()) {
-								String next = (String)st.nextToken();
+							for (String next : accounts.split("<&&>")) {
+								if (next.length() == 0)
+									continue;
 								if (user.equals(next)) {
 									if (replacement.equals("")) {
 										replacement = email;

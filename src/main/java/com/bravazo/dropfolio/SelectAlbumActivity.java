@@ -720,14 +720,11 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 					users.add("Default");
 					String userAccounts = prefs.getString("userAccounts", null);
 					if (userAccounts != null) {
-						// StringTokenizer treats '<', '&' and '>' each as a separate delimiter and
-						// skips empty tokens. For example "a<&&>b" adds "a" and "b" after
-						// "Default".
-						StringTokenizer st = new StringTokenizer(userAccounts, "<&&>");
-						while (st.hasMoreElements()) {
-							String key = st.nextToken();
-							users.add(key);
-						}
+						// Split on the whole "<&&>" separator, skipping empty parts. For example
+						// "a<&&>b" adds "a" and "b" after "Default".
+						for (String key : userAccounts.split("<&&>"))
+							if (key.length() > 0)
+								users.add(key);
 					}
 					final String currentUser = prefs.getString("currentUser", null);
 					LinearLayout accounts = (LinearLayout)bottomLayout.findViewById(R.id.accounts);
