@@ -592,7 +592,7 @@ public class UploadLocationActivity extends SnapCompatLockActivity implements IP
 					albums[0] = album;
 					AlbumListAdapter albumAdapter = new AlbumListAdapter(this, Bravazo.getInstance(this, Account.restore(this)), albums);
 					spinner.setAdapter(albumAdapter);
-					m_selectedId = path;
+					m_selectedId = Uri.encode(path);
 					spinner.setSelection(0);
 				}
 			}
