@@ -245,7 +245,7 @@ public class Constants
     public static void sendEmail(final Context context, final String file)
         {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]
           { "help@support.example" });
         intent.putExtra(Intent.EXTRA_SUBJECT, "dFolio Logs");
