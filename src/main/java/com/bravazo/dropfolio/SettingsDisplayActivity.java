@@ -97,37 +97,37 @@ public class SettingsDisplayActivity extends AppCompatPreferenceActivity
             if (p != null)
             	p.setSummary(com.bravazo.sharedlibrary.R.string.video_accelerate_summary_tv);
 			Preference pgp = findPreference("photosCategory");
-			Preference forceLandscapePref = (Preference)this.getPreferenceScreen().getPreferenceManager().findPreference("forceLandscape");
+			Preference forceLandscapePref = this.getPreferenceScreen().getPreferenceManager().findPreference("forceLandscape");
 			((PreferenceCategory)pgp).removePreference(forceLandscapePref);
-			Preference maxBrightnessPref = (Preference)this.getPreferenceScreen().getPreferenceManager().findPreference("maxBrightness");
+			Preference maxBrightnessPref = this.getPreferenceScreen().getPreferenceManager().findPreference("maxBrightness");
 			((PreferenceCategory)pgp).removePreference(maxBrightnessPref);
 			Preference ggp = findPreference("generalCategory");
-			Preference swipeToRefreshPref = (Preference)this.getPreferenceScreen().getPreferenceManager().findPreference("swipeToRefresh");
+			Preference swipeToRefreshPref = this.getPreferenceScreen().getPreferenceManager().findPreference("swipeToRefresh");
 			((PreferenceCategory)ggp).removePreference(swipeToRefreshPref);
-			Preference overlayPref = (Preference)this.getPreferenceScreen().getPreferenceManager().findPreference("overlay");
+			Preference overlayPref = this.getPreferenceScreen().getPreferenceManager().findPreference("overlay");
 			((PreferenceCategory)ggp).removePreference(overlayPref);
 			Preference viddcp = findPreference("videosCategory");
-			Preference swipeGesturesPref = (Preference)this.getPreferenceScreen().getPreferenceManager().findPreference("videoSwipeGestures");
+			Preference swipeGesturesPref = this.getPreferenceScreen().getPreferenceManager().findPreference("videoSwipeGestures");
 			((PreferenceCategory)viddcp).removePreference(swipeGesturesPref);
 		}
 		else
 		{
 			Preference ggp = findPreference("generalCategory");
-			Preference calibrationPref = (Preference)this.getPreferenceScreen().getPreferenceManager().findPreference("calibration");
+			Preference calibrationPref = this.getPreferenceScreen().getPreferenceManager().findPreference("calibration");
 			((PreferenceCategory)ggp).removePreference(calibrationPref);
-			Preference scrollToTopPref = (Preference)this.getPreferenceScreen().getPreferenceManager().findPreference("scrollToTop");
+			Preference scrollToTopPref = this.getPreferenceScreen().getPreferenceManager().findPreference("scrollToTop");
 			((PreferenceCategory)ggp).removePreference(scrollToTopPref);
 			Preference pgp = findPreference("photosCategory");
-			Preference rotateTVPref = (Preference)this.getPreferenceScreen().getPreferenceManager().findPreference("rotatetv");
+			Preference rotateTVPref = this.getPreferenceScreen().getPreferenceManager().findPreference("rotatetv");
 			((PreferenceCategory)pgp).removePreference(rotateTVPref);
-			Preference showZoomPositionPref = (Preference)this.getPreferenceScreen().getPreferenceManager().findPreference("showZoomPosition");
+			Preference showZoomPositionPref = this.getPreferenceScreen().getPreferenceManager().findPreference("showZoomPosition");
 			((PreferenceCategory)pgp).removePreference(showZoomPositionPref);
 		}
 		
 		if (prefs.getBoolean("new_animation_settings", false))
 		{
 			Preference pgp = findPreference("photosCategory");
-			Preference swipeAnimationPref = (Preference)this.getPreferenceScreen().getPreferenceManager().findPreference("swipeAnimation");
+			Preference swipeAnimationPref = this.getPreferenceScreen().getPreferenceManager().findPreference("swipeAnimation");
 			((PreferenceCategory)pgp).removePreference(swipeAnimationPref);		
 		}
 
@@ -167,13 +167,13 @@ public class SettingsDisplayActivity extends AppCompatPreferenceActivity
 		// The pin switch mirrors the "lock" flag, not a value of its own.
 		pinPreference.setChecked(prefs.getBoolean("lock", false));
 
-		Preference pauseVideosPref = (Preference)this.getPreferenceScreen().getPreferenceManager().findPreference("pauseVideos");
+		Preference pauseVideosPref = this.getPreferenceScreen().getPreferenceManager().findPreference("pauseVideos");
 		if (pauseVideosPref != null)
 			((PreferenceCategory)ggp).removePreference(pauseVideosPref);
 		
 		if (prefs.getBoolean("force_read_only", false) || SDKHelper.isTV(this))
 		{
-			Preference readonlyPref = (Preference)this.getPreferenceScreen().getPreferenceManager().findPreference("readonly");
+			Preference readonlyPref = this.getPreferenceScreen().getPreferenceManager().findPreference("readonly");
 			if (readonlyPref != null)
 			{
 				((PreferenceCategory)ggp).removePreference(readonlyPref);
@@ -197,18 +197,18 @@ public class SettingsDisplayActivity extends AppCompatPreferenceActivity
 		if (!prefs.getBoolean("usevlc", false))
 		{
 			Preference vddcp = findPreference("videosCategory");
-			Preference vlcPref = (Preference)this.getPreferenceScreen().getPreferenceManager().findPreference("usevlc");
+			Preference vlcPref = this.getPreferenceScreen().getPreferenceManager().findPreference("usevlc");
 			((PreferenceCategory)vddcp).removePreference(vlcPref);
 		}
 		else
 		{
 			Preference vddcp = findPreference("videosCategory");
-			Preference vlcPref = (Preference)this.getPreferenceScreen().getPreferenceManager().findPreference("vlc");
+			Preference vlcPref = this.getPreferenceScreen().getPreferenceManager().findPreference("vlc");
 			((PreferenceCategory)vddcp).removePreference(vlcPref);
 		}
 
 		// The network tab option is not shown on this screen.
-		Preference networkPref = (Preference)this.getPreferenceScreen().getPreferenceManager().findPreference("show_network_tab");
+		Preference networkPref = this.getPreferenceScreen().getPreferenceManager().findPreference("show_network_tab");
 		this.getPreferenceScreen().removePreference(networkPref);
 
     	evaluateBiometrics();
@@ -520,7 +520,7 @@ public class SettingsDisplayActivity extends AppCompatPreferenceActivity
 	{
 		// Once the entry has been removed, later calls find none and skip.
 		Preference ggp = findPreference("generalCategory");
-        Preference biometricsPreference = (Preference)this.getPreferenceScreen().getPreferenceManager().findPreference("biometrics");
+        Preference biometricsPreference = this.getPreferenceScreen().getPreferenceManager().findPreference("biometrics");
         if (biometricsPreference != null)
         {
 	        try

@@ -78,16 +78,16 @@ public class SettingsSupportActivity extends AppCompatPreferenceActivity
 			((PreferenceCategory)pCat).removePreference(faq);
 			}
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		Preference cat = (Preference)findPreference("mainCategory");
-		Preference pref = (Preference)findPreference("emailSupport");
+		Preference cat = findPreference("mainCategory");
+		Preference pref = findPreference("emailSupport");
 		// Both summaries read the same stored user id. When none is stored, the email row shows
 		// "unknown" and the code row shows "--".
 		pref.setSummary(getResources().getString(com.bravazo.sharedlibrary.R.string.settings_email_support, "support@photoapp.example", sharedPreferences.getString("crashlyticsUserId", "unknown")));
-		pref = (Preference)findPreference("supportCode");
+		pref = findPreference("supportCode");
 		pref.setSummary(sharedPreferences.getString("crashlyticsUserId", "--"));
-		pref = (Preference)findPreference("googlePlayID");
+		pref = findPreference("googlePlayID");
 		pref.setSummary("D-" + IAP.getFormattedLicenseCode(this));
-		pref = (Preference)findPreference("version");
+		pref = findPreference("version");
 		pref.setSummary("7.9.11 (901)");
 		// The slideshow-stops FAQ row is kept only on AMAZON_TV builds. "faqCategory" must also be
 		// a PreferenceCategory for the cast.
