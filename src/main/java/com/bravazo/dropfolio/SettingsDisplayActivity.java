@@ -41,10 +41,10 @@ import com.bravazo.sharedlibrary.settings.SlideBackgroundSettingsActivity;
 public class SettingsDisplayActivity extends AppCompatPreferenceActivity
 {
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Request code 1 matches the lock setup started from the "pin" click.
-		if (arg0 == 1 && arg1 == RESULT_OK)
+		if (requestCode == 1 && resultCode == RESULT_OK)
 		{
 			Application.enableLock(getBaseContext());
 			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());

@@ -60,16 +60,16 @@ public final class SnapAlbum extends SnapImage implements Serializable, Comparab
 	/**
 	 * Returns -1 when the argument is not an album. Albums without a title sort first.
 	 */
-	public int compareTo(Object arg1) {
-		if (arg1 instanceof SnapAlbum) {
+	public int compareTo(Object other) {
+		if (other instanceof SnapAlbum) {
 			String c1 = (String)get(SnapAlbum.PROP_TITLE);
-			String c2 = (String)((SnapAlbum)arg1).get(SnapAlbum.PROP_TITLE);
+			String c2 = (String)((SnapAlbum)other).get(SnapAlbum.PROP_TITLE);
 			if (c1 == null || c2 == null)
 				return c1 == c2 ? 0 : (c1 == null ? -1 : 1);
 			if (c1 != null && c2 != null) {
 				if (SnapAlbum.ROOTPHOTOS.equals(get(SnapAlbum.PROP_ID)))
 					return -1;
-				if (SnapAlbum.ROOTPHOTOS.equals(((SnapAlbum)arg1).get(SnapAlbum.PROP_ID)))
+				if (SnapAlbum.ROOTPHOTOS.equals(((SnapAlbum)other).get(SnapAlbum.PROP_ID)))
 					return 1;
 					
 				// A remote flag switches all title ordering to NASort.

@@ -33,9 +33,9 @@ public class Account implements Comparable, Serializable
 	 */
 	public class Credential extends DbxCredential
 	{
-		public Credential(String paramString1, Long paramLong, String paramString2, String paramString3)
+		public Credential(String accessToken, Long expiresAt, String refreshToken, String appKey)
 		{
-			super(paramString1, paramLong, paramString2, paramString3);
+			super(accessToken, expiresAt, refreshToken, appKey);
 		}
 		
 		@Override
