@@ -121,7 +121,7 @@ public class AccountsActivity extends SnapCompatLockActivity
 		AltLoginActivity.resetManager(this);
 		Intent intent = new Intent(this, SDKHelper.isTV(this) ? TVLoginActivity.class : AltLoginActivity.class);
 		intent.putExtra("add", true);
-		startActivityForResult(intent, 201);
+		startActivityForResult(intent, Constants.ACTIVITY_LOGIN);
 	}
 
 	@Override

@@ -154,7 +154,7 @@ public class DreamSettingsActivity extends SnapCompatLockActivity {
                             Intent intent = new Intent();
                             intent.setClass(DreamSettingsActivity.this, AlbumSelector.class);
                             intent.putExtra("path", Uri.decode(m_selectedId));
-                            startActivityForResult(intent, 206);
+                            startActivityForResult(intent, Constants.ACTIVITY_SELECT);
 
                         }
                     });
@@ -189,7 +189,7 @@ public class DreamSettingsActivity extends SnapCompatLockActivity {
 		m_waitingForResult = false;
 		// Only an OK result with a non-null path changes the choice. A cancel keeps the previous
 		// folder.
-		if (requestCode == 206) {
+		if (requestCode == Constants.ACTIVITY_SELECT) {
 			if (resultCode == Activity.RESULT_OK) {
 				String title = data.getStringExtra("path");
 				if (title != null) {

@@ -138,7 +138,7 @@ public class MoveActivity extends SnapCompatLockActivity implements IProgress
 						// m_selectedId holds a Uri-encoded id, so it is decoded before being
 						// passed as a path.
 						intent.putExtra("path", Uri.decode(m_selectedId));
-						startActivityForResult(intent, 206);
+						startActivityForResult(intent, Constants.ACTIVITY_SELECT);
 						return true;
 					}
 					return false;
@@ -188,7 +188,7 @@ public class MoveActivity extends SnapCompatLockActivity implements IProgress
 				intent.putExtra("refresh", true);
 				// A new album is created in the parent folder of the currently selected one.
 				intent.putExtra("basePath", BrowseAlbumsAsyncTask.getParentPath(Uri.decode(m_selectedId)));
-				MoveActivity.this.startActivityForResult(intent, 204);
+				MoveActivity.this.startActivityForResult(intent, Constants.ACTIVITY_CREATE);
 			}
 		});
 		Button move = (Button)findViewById(R.id.move);
@@ -244,7 +244,7 @@ public class MoveActivity extends SnapCompatLockActivity implements IProgress
 		m_waitingForResult = false;
 		// A folder created through CreateAlbumActivity replaces the spinner contents with that
 		// single folder.
-		if (requestCode == 204 && resultCode == Constants.RESULT_CREATED) {
+		if (requestCode == Constants.ACTIVITY_CREATE && resultCode == Constants.RESULT_CREATED) {
 			if (data != null) {
 				String path = data.getStringExtra("path");
 				Spinner spinner = (Spinner)findViewById(R.id.galleries);
@@ -264,7 +264,7 @@ public class MoveActivity extends SnapCompatLockActivity implements IProgress
 			if (resultCode == Activity.RESULT_OK)
 				finish();
 		}
-		else if (requestCode == 206) {
+		else if (requestCode == Constants.ACTIVITY_SELECT) {
 			// The folder chosen in AlbumSelector becomes the only spinner entry. Its id is stored
 			// encoded, matching how album ids are stored.
 			if (resultCode == Activity.RESULT_OK && data != null) {

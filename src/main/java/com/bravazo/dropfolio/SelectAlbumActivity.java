@@ -1665,7 +1665,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 			intent.setClass(this, TVLoginActivity.class);
 		else
 			intent.setClass(this, AltLoginActivity.class);
-		startActivityForResult(intent, 201);
+		startActivityForResult(intent, Constants.ACTIVITY_LOGIN);
 	}
 
 	/**
@@ -2564,7 +2564,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
         	showStartWizard();
         	return;
         }
-    	else if (requestCode == 201) {
+    	else if (requestCode == Constants.ACTIVITY_LOGIN) {
 	        // Make sure the request was successful
 	        if (resultCode == RESULT_OK) {
 	        	try 
@@ -2661,7 +2661,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
         		new GetAlbumsAsyncTask(this, false, true, LocalTabHelper.activeTab(this)).execute();
         	}
     	}
-        else if (requestCode == 204) {
+        else if (requestCode == Constants.ACTIVITY_CREATE) {
 	    	if (resultCode == Constants.RESULT_CREATED) {
 		    	refresh();	
 			}
@@ -3129,7 +3129,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
                     // title "/".
                     intent.putExtra("basePath", SDKHelper.getSessionString(this, "startingLocation", "root"));
                     intent.putExtra("baseTitle", SDKHelper.getSessionString(this, "startingLocationLabel", "/"));
-                    this.startActivityForResult(intent, 204);
+                    this.startActivityForResult(intent, Constants.ACTIVITY_CREATE);
                 } else {
                     IAP.show(this);
                 }

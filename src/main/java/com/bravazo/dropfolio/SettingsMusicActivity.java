@@ -43,7 +43,7 @@ public class SettingsMusicActivity extends AppCompatPreferenceActivity implement
 		it.putExtra("musicSourceType", LocalTabHelper.TYPE_SERVICE);
 		it.putExtra("label", getString(R.string.settings_musicpathdesc));
 		it.putExtra("button", getString(R.string.select));
-		startActivityForResult(it, 206);
+		startActivityForResult(it, Constants.ACTIVITY_SELECT);
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class SettingsMusicActivity extends AppCompatPreferenceActivity implement
 		// controller declines it, and a non-OK result passes null data.
 		if (musicSettingsController != null && musicSettingsController.handleActivityResult(requestCode, resultCode, data))
 			return;
-		if (requestCode == 206)
+		if (requestCode == Constants.ACTIVITY_SELECT)
 		{
 			if (musicSettingsController != null)
 				musicSettingsController.handleProviderResult("dropbox", resultCode == RESULT_OK ? data : null);

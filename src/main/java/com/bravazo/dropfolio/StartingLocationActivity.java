@@ -72,7 +72,7 @@ public class StartingLocationActivity extends SnapCompatLockActivity implements 
 				// is held as "a%20b".
 				intent.putExtra("path", Uri.decode(m_selectedId));
 				// Request code 206 is matched in onActivityResult.
-				startActivityForResult(intent, 206);
+				startActivityForResult(intent, Constants.ACTIVITY_SELECT);
 			}
 		});
         // The spinner only ever holds this one entry. Its id is encoded, while path and title stay
@@ -119,7 +119,7 @@ public class StartingLocationActivity extends SnapCompatLockActivity implements 
 		{
 			finish();
 		}
-		else if (requestCode == 206 && resultCode == Activity.RESULT_OK)
+		else if (requestCode == Constants.ACTIVITY_SELECT && resultCode == Activity.RESULT_OK)
 		{
 			// Assumes data is present with RESULT_OK. A null path leaves the current choice
 			// unchanged.

@@ -122,7 +122,7 @@ public class UploadDataActivity extends SnapCompatLockActivity implements OnClic
 						// m_selectedId can hold a URI-encoded id, so it is decoded to a plain path
 						// before being passed on.
 						intent.putExtra("path", Uri.decode(m_selectedId));
-						startActivityForResult(intent, 206);
+						startActivityForResult(intent, Constants.ACTIVITY_SELECT);
 						return true;
 					}
 					return false;
@@ -199,7 +199,7 @@ public class UploadDataActivity extends SnapCompatLockActivity implements OnClic
 				// A new album is created next to the selected folder, under that folder's parent
 				// path.
 				intent.putExtra("basePath", BrowseAlbumsAsyncTask.getParentPath(path));
-				startActivityForResult(intent, 204);
+				startActivityForResult(intent, Constants.ACTIVITY_CREATE);
 				return;
 			}
 		});
@@ -263,7 +263,7 @@ public class UploadDataActivity extends SnapCompatLockActivity implements OnClic
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 204 && (resultCode == Constants.RESULT_CREATED))
+		if (requestCode == Constants.ACTIVITY_CREATE && (resultCode == Constants.RESULT_CREATED))
 		{
 			
 			String path = data.getStringExtra("path");
@@ -289,7 +289,7 @@ public class UploadDataActivity extends SnapCompatLockActivity implements OnClic
 		{
 			finish();
 		}
-		else if (requestCode == 206 && resultCode == RESULT_OK)
+		else if (requestCode == Constants.ACTIVITY_SELECT && resultCode == RESULT_OK)
 		{
 			String path = data.getStringExtra("path");
 			if (path != null)
@@ -310,7 +310,7 @@ public class UploadDataActivity extends SnapCompatLockActivity implements OnClic
 				m_selectedId = Uri.encode(path);
 			}
 		}
-		if (requestCode == 206)
+		if (requestCode == Constants.ACTIVITY_SELECT)
 			m_waitingForResult = false;
 		super.onActivityResult(requestCode, resultCode, data);
 	}

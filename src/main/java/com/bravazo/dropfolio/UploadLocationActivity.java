@@ -139,7 +139,7 @@ public class UploadLocationActivity extends SnapCompatLockActivity implements IP
 						intent.setClass(UploadLocationActivity.this, AlbumSelector.class);
 						intent.putExtra("musicSourceType", LocalTabHelper.TYPE_SERVICE);
 						intent.putExtra("path", Uri.decode(m_selectedId));
-						UploadLocationActivity.this.startActivityForResult(intent, 206);
+						UploadLocationActivity.this.startActivityForResult(intent, Constants.ACTIVITY_SELECT);
 						return true;
 					}
 					else
@@ -235,7 +235,7 @@ public class UploadLocationActivity extends SnapCompatLockActivity implements IP
 						intent.putExtra("basePath", (String)selectedalbum.get("id"));
 						intent.putExtra("baseTitle", (String)selectedalbum.get("title"));
 					}
-					UploadLocationActivity.this.startActivityForResult(intent, 204);
+					UploadLocationActivity.this.startActivityForResult(intent, Constants.ACTIVITY_CREATE);
 			    }
 			});
 		} 
@@ -574,7 +574,7 @@ public class UploadLocationActivity extends SnapCompatLockActivity implements IP
 			finish();
 			return;
 		}
-		if (requestCode == 204)
+		if (requestCode == Constants.ACTIVITY_CREATE)
 		{
 			if (resultCode == Constants.RESULT_CREATED)
 			{
@@ -602,7 +602,7 @@ public class UploadLocationActivity extends SnapCompatLockActivity implements IP
 		{
 			finish();
 		}
-		else if (requestCode == 206 && resultCode == Activity.RESULT_OK)
+		else if (requestCode == Constants.ACTIVITY_SELECT && resultCode == Activity.RESULT_OK)
 		{
 			m_waitingForResult = false;
 			String path = data.getStringExtra("path");
