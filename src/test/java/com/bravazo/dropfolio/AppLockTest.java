@@ -71,6 +71,12 @@ public class AppLockTest
 	/** Settings, Display, "PIN": the switch tapped, the keypad it opens (or null), back to the settings. */
 	private static ShadowActivity.IntentForResult tapPin()
 	{
+		return tapPin("1234");
+	}
+
+	/** As tapPin(), with pin chosen on the keypad, or with a null pin the keypad left with Back. */
+	private static ShadowActivity.IntentForResult tapPin(String pin)
+	{
 		ActivityController<SettingsDisplayActivity> display = Robolectric.buildActivity(SettingsDisplayActivity.class).setup();
 		shadowOf(display.get()).clearNextStartedActivities();
 		SettingsScreensTest.click(display.get(), "pin");
@@ -79,8 +85,13 @@ public class AppLockTest
 		{
 			ActivityController<SnapAppLockActivity> keypad = Robolectric.buildActivity(SnapAppLockActivity.class, setup.intent).setup();
 			assertEquals("Choose a PIN", ((TextView) keypad.get().findViewById(R.id.pin_code_step_textview)).getText().toString());
-			type(keypad.get(), "1234");
-			type(keypad.get(), "1234");
+			if (pin == null)
+				keypad.get().onBackPressed();
+			else
+			{
+				type(keypad.get(), pin);
+				type(keypad.get(), pin);
+			}
 			assertTrue(keypad.get().isFinishing());
 			shadowOf(display.get()).receiveResult(setup.intent, shadowOf(keypad.get()).getResultCode(), null);
 			keypad.pause().stop().destroy();
@@ -125,5 +136,12 @@ public class AppLockTest
 		assertNull(tapPin());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("lock", false));
 		assertNull(awayAndBack(main, Duration.ofSeconds(61)));
+	}
+
+	@Test
+	public void backingOutOfThePinSetupLeavesTheLockOff()
+	{
+		assertEquals(SnapAppLockActivity.class.getName(), tapPin(null).intent.getComponent().getClassName());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("lock", false));
 	}
 }

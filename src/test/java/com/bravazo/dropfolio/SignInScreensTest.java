@@ -115,4 +115,16 @@ public class SignInScreensTest
 		assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("forceoff", false));
 		assertEquals(SelectAlbumActivity.class.getName(), shadowOf(accounts).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void theAccountsScreenListsANameWithAnAmpersandAsOneAccount()
+	{
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("userAccounts", "ann@example.com<&&>tom&jerry@example.com")
+				.putString("currentUser", "tom&jerry@example.com").commit();
+		AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class).setup().get();
+		ListView list = accounts.findViewById(android.R.id.list);
+		assertEquals(3, list.getCount());
+		assertEquals("tom&jerry@example.com", list.getItemAtPosition(2));
+		assertEquals(2, list.getCheckedItemPosition());
+	}
 }
