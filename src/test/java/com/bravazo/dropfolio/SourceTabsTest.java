@@ -234,6 +234,8 @@ public class SourceTabsTest
 		waitUntil(() -> shown().contains("Photos"));
 		// A folder made after the first account listed its albums: only the added account lists it.
 		new File(root, "Trips").mkdirs();
+		// An account added earlier has an '&' in its name; logging out another one keeps it whole.
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("userAccounts", "tom&jerry@example.com").commit();
 		accountSheet().findViewById(R.id.action_addaccount).performClick();
 		AltLoginActivity login = Robolectric.buildActivity(AltLoginActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
 		screen = Robolectric.buildActivity(SelectAlbumActivity.class, StandInAccount.allowInBrowser(login, false)).setup().get();
@@ -244,6 +246,7 @@ public class SourceTabsTest
 		screen = Robolectric.buildActivity(SelectAlbumActivity.class, started(SelectAlbumActivity.class)).setup().get();
 		waitUntil(() -> shown().contains("Photos"));
 		assertEquals("[Photos]", shown().toString());
+		assertEquals("tom&jerry@example.com", PreferenceManager.getDefaultSharedPreferences(app).getString("userAccounts", null));
 	}
 
 	@Test
