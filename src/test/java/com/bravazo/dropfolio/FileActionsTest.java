@@ -13,13 +13,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -95,6 +100,15 @@ public class FileActionsTest
 		StandInAccount.waitUntil(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(app.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(bytes(dropbox("Beach/beach1.jpg")), bytes(dcim("dFolio/beach1.jpg")));
+		// The media store dates it taken now (in milliseconds).
+		Long taken = null;
+		for (ShadowContentResolver.InsertStatement insert : shadowOf(app.getContentResolver()).getInsertStatements())
+		{
+			ContentValues row = insert.getContentValues();
+			if ("beach1.jpg".equals(row.getAsString(MediaStore.Images.Media.DISPLAY_NAME)))
+				taken = row.getAsLong(MediaStore.Images.ImageColumns.DATE_TAKEN);
+		}
+		assertTrue("taken " + taken, taken != null && Math.abs(System.currentTimeMillis() - taken) < 60000);
 	}
 
 	@Test
@@ -113,6 +127,23 @@ public class FileActionsTest
 		StandInAccount.waitUntil(() -> files(dcim("Beach")).size() == 2 && dcim("Beach/beach2.jpg").length() == dropbox("Beach/beach2.jpg").length());
 		assertEquals(Arrays.asList("beach1.jpg", "beach2.jpg"), files(dcim("Beach")));
 		assertArrayEquals(bytes(dropbox("Beach/beach2.jpg")), bytes(dcim("Beach/beach2.jpg")));
+	}
+
+	@Test
+	public void savingTheUntitledAlbumOfASearchPutsItsPhotosInTheDFolioFolder() throws Exception
+	{
+		ThumbnailActivity beach = ActionsFixture.thumbnails("Beach");
+		shadowOf(beach).clickMenuItem(R.id.search);
+		EditText field = beach.findViewById(R.id.searchField);
+		field.setText("1");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ThumbnailActivity found = Browse.thumbnails(shadowOf(beach).getNextStartedActivity());
+		ActionsFixture.overflow(found, R.id.action_export);
+		confirm();
+		MaterialDialog saving = dialog();
+		StandInAccount.waitUntil(() -> !saving.isShowing());
+		assertEquals(Arrays.asList("beach1.jpg"), files(dcim("dFolio")));
+		assertArrayEquals(bytes(dropbox("Beach/beach1.jpg")), bytes(dcim("dFolio/beach1.jpg")));
 	}
 
 	@Test

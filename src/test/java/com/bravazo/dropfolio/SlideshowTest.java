@@ -2,6 +2,7 @@ package com.bravazo.dropfolio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,23 @@ public class SlideshowTest
 		assertEquals(5, shown.size());
 		assertEquals(new HashSet<String>(Arrays.asList("beach1.jpg", "beach2.jpg", "beach3.jpg", "beach4.jpg", "beach5.jpg")), new HashSet<String>(shown));
 		assertTrue(gallery.isFinishing());
+	}
+
+	@Test
+	public void theGallerysMenuSlideshowInRandomOrderShufflesTheAlbum() throws Exception
+	{
+		for (int i = 3; i <= 8; i++)
+			Files.copy(new File(folder.getRoot(), "Beach/beach1.jpg").toPath(), new File(folder.getRoot(), "Beach/beach" + i + ".jpg").toPath());
+		ThumbnailActivity beach = Browse.openAlbum(Browse.launch(app), "Beach");
+		List<String> album = Browse.titles(beach.getGridView());
+		GalleryActivity gallery = gallery(Browse.tap(beach, beach.getGridView(), album.get(0)));
+		slideshowSettings(true, false);
+		shadowOf(gallery).clickMenuItem(R.id.slideshow);
+
+		List<String> shown = watch(gallery, new ArrayList<Long>());
+		assertEquals(new HashSet<String>(album), new HashSet<String>(shown));
+		assertEquals(8, shown.size());
+		assertNotEquals(album, shown);
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.bravazo.dropfolio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -148,6 +151,22 @@ public class ThumbnailsScreenTest
 		shadowOf(ratings).performItemClick(1);
 		Browse.waitUntil(() -> beach.getGridView().getAdapter().getCount() == 1);
 		assertEquals(Arrays.asList("beach1.jpg"), Browse.titles(beach.getGridView()));
+	}
+
+	@Test
+	public void thePlayKeyWhileAFolderIsStillLoadingIsIgnored() throws Exception
+	{
+		// Play comes as Sunset opens, before its listing (fetched only once it is opened) has come.
+		ThumbnailActivity beach = Browse.openAlbum(Browse.launch(app), "Beach");
+		ActivityController<ThumbnailActivity> screen = Robolectric.buildActivity(ThumbnailActivity.class, Browse.tap(beach, beach.getGridView(), "Sunset")).create();
+		ThumbnailActivity sunset = screen.get();
+		assertNull(sunset.getGridView());
+		sunset.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+		sunset.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY));
+		screen.start().postCreate(null).resume().visible();
+		Browse.waitUntil(() -> sunset.getGridView() != null && sunset.getGridView().getAdapter() != null);
+		assertEquals(Arrays.asList("sun.jpg"), Browse.titles(sunset.getGridView()));
+		assertFalse(sunset.isFinishing());
 	}
 
 	@Test
