@@ -2,6 +2,7 @@ package com.bravazo.dropfolio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -180,6 +181,30 @@ public class NetworkTabTest
 		// The whole second of it was read from the share.
 		assertEquals(1000, player.getDuration());
 		assertEquals(1000, player.getBufferedPosition());
+	}
+
+	@Test
+	public void aFolderAddedOnTheShareIsStillListedWhenTheAppOpensAgainAfterARefresh() throws Exception
+	{
+		// The app opened again lists the share from what it stored.
+		waitUntil(() -> position(screen.getListView(), "Trip") >= 0);
+		screen = Robolectric.buildActivity(SelectAlbumActivity.class, StandInAccount.launcher(app)).setup().get();
+		waitUntil(() -> position(screen.getListView(), "Trip") >= 0);
+		photo(share.resolve("Party/cake.jpg"), 0x00ff00);
+		try
+		{
+			// Refresh lists the folder added since, and so does the app opened once more.
+			shadowOf(screen).clickMenuItem(R.id.refresh);
+			waitUntil(() -> position(screen.getListView(), "Party") >= 0);
+			screen = Robolectric.buildActivity(SelectAlbumActivity.class, StandInAccount.launcher(app)).setup().get();
+			waitUntil(() -> position(screen.getListView(), "Trip") >= 0);
+			assertTrue(Browse.titles(screen.getListView()).toString(), position(screen.getListView(), "Party") >= 0);
+		}
+		finally
+		{
+			Files.delete(share.resolve("Party/cake.jpg"));
+			Files.delete(share.resolve("Party"));
+		}
 	}
 
 	@Test

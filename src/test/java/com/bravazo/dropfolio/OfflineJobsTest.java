@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -223,6 +224,43 @@ public class OfflineJobsTest
 		assertEquals(stored, files(moved));
 		assertEquals(0, files(old).size());
 		opensWithoutDropbox("Beach");
+	}
+
+	@Test
+	public void aMoveToAFolderThatCannotBeMadeSaysSoAndKeepsTheOldLocation() throws Exception
+	{
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putBoolean("introDialog", false).putBoolean("synchronize", true).commit();
+		SyncService.offline(app, null, Bravazo.INSTANCE, Bravazo.INSTANCE.getStartingAlbums(app, true, LocalTabHelper.TYPE_SERVICE), Robolectric.buildService(SyncService.class).get());
+		File old = SDKHelper.getOfflinePhotoStorageRoot(app);
+		List<String> stored = files(old);
+		String before = prefs.getString("storageLocation", null);
+
+		DownloadLocationActivity where = Robolectric.buildActivity(DownloadLocationActivity.class).setup().get();
+		((Spinner) where.findViewById(R.id.locations)).setSelection(0);
+		// On the storage volume, a plain file stands where the app's folder would be made.
+		String path = app.getExternalFilesDir(null).getPath();
+		File appFolder = new File(path.substring(0, path.indexOf("/Android/data")), "Android/data/com.bravazo." + Constants.LOG_TAG);
+		Files.delete(appFolder.toPath());
+		Files.write(appFolder.toPath(), new byte[] { 1 });
+		where.findViewById(R.id.save).performClick();
+		MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+		confirm.getActionButton(DialogAction.POSITIVE).performClick();
+		LocationMoveActivity moving = Robolectric.buildActivity(LocationMoveActivity.class, shadowOf(where).getNextStartedActivityForResult().intent).setup().get();
+
+		// The move says it cannot make the folder, and lets the wake lock go without taking the new location.
+		StandInAccount.waitUntil(() -> ShadowDialog.getLatestDialog() != confirm);
+		MaterialDialog error = (MaterialDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Unable to create directories at new location.  Is the location read only?", error.getContentView().getText().toString());
+		StandInAccount.waitUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(before, prefs.getString("storageLocation", null));
+		assertEquals(stored, files(old));
+		// The screen stays until the user has read it.
+		StandInAccount.waitUntil(moving::isFinishing, 1);
+		assertFalse(moving.isFinishing());
+		error.getActionButton(DialogAction.POSITIVE).performClick();
+		assertTrue(moving.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(moving).getResultCode());
 	}
 
 	@Test

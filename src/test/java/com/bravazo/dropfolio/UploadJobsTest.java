@@ -141,6 +141,8 @@ public class UploadJobsTest
 		File uploaded = new File(dropbox, "Photos/IMG_1.jpg");
 		StandInAccount.waitUntil(() -> list.getAdapter().getCount() == 1);
 		assertArrayEquals(bytes, Files.readAllBytes(uploaded.toPath()));
+		// The copy it was sent from is gone.
+		assertArrayEquals(new String[0], new File(SDKHelper.getOfflinePhotoStorageRoot(app), ".remote_uploads").list());
 		// What is left on the list is the photo that failed, with why.
 		assertTrue(statuses(list), statuses(list).startsWith("[Failed: "));
 		// The progress notice gives way to the failure notice.
