@@ -65,7 +65,6 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object> {
         } catch (Throwable t) {
             Bravazo.log("unable to get wake lock", t);
         }
-        boolean moved = false;
         try {
             // This property is set for the whole move and removed in the finally block.
             System.setProperty("flickcancel", "true");
@@ -154,7 +153,6 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object> {
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("storageLocation", m_newLocation);
             SDKHelper.commit(editor);
-            moved = true;
         } catch (final Throwable t) {
             // Recording the exception makes onPostExecute do nothing. The dialog's OK button
             // finishes the activity instead.
@@ -183,13 +181,6 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object> {
             Bravazo.log("Exception during move", t);
             return null;
         } finally {
-            if (moved) {
-                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(m_activity);
-                SharedPreferences.Editor editor = sp.edit();
-                editor.putString("storageLocation", m_newLocation);
-                SDKHelper.commit(editor);
-            }
-
             System.getProperties().remove("flickcancel");
             if (wakeLock != null)
                 wakeLock.release();
