@@ -66,10 +66,9 @@ public class Constants
      */
     public static       long    TV_RESERVE_FREE_SPACE = 1468006400;
     /**
-     * The L suffix makes the product long. 1,610,612,736 (1.5 GiB) fits in an int, but times 10 it
-     * would overflow. The result is 16,106,127,360 bytes (15 GiB).
+     * 1,610,612,736 bytes = 1.5 GiB kept free on phones.
      */
-    private static final long    PHONE_RESERVE_FREE_SPACE = 1610612736L * 10;
+    private static final long    PHONE_RESERVE_FREE_SPACE = 1610612736L;
 
     public static final long    SYNC_DELAY_AC         = 40000;
     public static       long    FREE_SPACE_GC_SIZE = 1440000;

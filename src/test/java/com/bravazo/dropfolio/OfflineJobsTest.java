@@ -176,8 +176,8 @@ public class OfflineJobsTest
 		assertTrue(binder.getLastStatus(), binder.getLastStatus().startsWith("Auto offline stopped since free storage is less than the reserve"));
 		assertEquals("[.gone/.x/x-Ti.jpg 1]", files(store).toString());
 
-		// With room: Beach's and Garden's thumbnails, and the gone album's folder cleared.
-		ShadowStatFs.registerStats("/", 8000000, 8000000, 8000000);
+		// With room, 8 GB free: Beach's and Garden's thumbnails, and the gone album's folder cleared.
+		ShadowStatFs.registerStats("/", 8000000, 2000000, 2000000);
 		SyncService.offline(app, service, Bravazo.INSTANCE, albums, service);
 		assertEquals("Auto offline and upload complete", binder.getLastStatus());
 		List<String> stored = files(store);
