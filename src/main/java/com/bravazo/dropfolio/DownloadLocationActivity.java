@@ -379,7 +379,6 @@ public class DownloadLocationActivity extends SnapCompatLockActivity implements 
         try
         {
             final Process process = new ProcessBuilder().command("mount").redirectErrorStream(true).start();
-            process.waitFor();
             final InputStream is = process.getInputStream();
             final byte[] buffer = new byte[1024];
             int read;
@@ -388,6 +387,7 @@ public class DownloadLocationActivity extends SnapCompatLockActivity implements 
                 s = s + new String(buffer, 0, read);
             }
             is.close();
+            process.waitFor();
         }
         catch (Exception e)
         {
