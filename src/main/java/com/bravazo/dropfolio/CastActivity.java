@@ -969,6 +969,7 @@ public abstract class CastActivity extends SnapCompatLockActivity
 				
 				if (PhotoUtils.isLocal(image.m_data))
 				{
+					mSimpleWebServer.setCastUri(PhotoUtils.uri(image.m_data));
 					url = "http://" + host + ":" + port + "/" + Uri.encode(PhotoUtils.uri(image.m_data));
 				}
 			}

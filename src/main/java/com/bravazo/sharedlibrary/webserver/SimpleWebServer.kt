@@ -12,16 +12,18 @@ import java.io.File
  * The small HTTP server a cast receiver (or VLC) fetches from: it serves the files below roots
  * (the photo cache and the offline downloads) on host:port, and a local item by its content URI
  * ("/" + the encoded URI, as CastActivity.getVideoURL builds it), with byte ranges so videos can
- * seek. Port 0 picks a free port, which getListeningPort tells once started. Roots that are no
+ * seek. Only the item being cast, castUri, is served so; other content URIs are not found. Port 0 picks a free port, which getListeningPort tells once started. Roots that are no
  * folder (offline downloads never made) are left out: NanoHTTPD answers 500 to all while one is.
  */
 class SimpleWebServer(host: String?, port: Int, roots: List<File>, quiet: Boolean) :
     fi.iki.elonen.SimpleWebServer(host, port, roots.filter { it.isDirectory }, quiet) {
 
+    var castUri: String? = null
+
     override fun serve(session: IHTTPSession): Response {
         val path = session.uri ?: return super.serve(session)
         if (path.startsWith("/content:"))
-            return serveContent(Uri.parse(path.substring(1)), session.headers["range"])
+            return if (path.substring(1) == castUri) serveContent(Uri.parse(castUri), session.headers["range"]) else notFoundResponse
         return super.serve(session)
     }
 

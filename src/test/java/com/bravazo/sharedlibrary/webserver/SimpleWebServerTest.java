@@ -99,7 +99,9 @@ public class SimpleWebServerTest {
 	public void servesALocalVideoByItsContentUriWithRanges() throws Exception {
 		Robolectric.setupContentProvider(Videos.class, "media.test");
 		write(new File(app.getFilesDir(), "42"), "0123456789");
+		write(new File(app.getFilesDir(), "7"), "other");
 		server = new SimpleWebServer(LOOPBACK, 0, Collections.singletonList(app.getCacheDir()), true);
+		server.setCastUri("content://media.test/video/42");
 		server.start();
 		String path = "/" + Uri.encode("content://media.test/video/42");
 
@@ -109,6 +111,7 @@ public class SimpleWebServerTest {
 		assertEquals("video/mp4", part.getContentType());
 		assertEquals("456789", body(part));
 		assertEquals("0123456789", body(get(path, null)));
+		// Another item, not the one being cast, is not served.
 		assertEquals(404, get("/" + Uri.encode("content://media.test/video/7"), null).getResponseCode());
 	}
 }
