@@ -1,5 +1,6 @@
 package com.bravazo.dropfolio;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -213,7 +214,8 @@ public class SettingsDownloadActivity extends AppCompatPreferenceActivity implem
     		if (on)
     		{
     			// Both buttons end in onAutoUpload. "Only new photos" stores the current time as
-    			// autouploadtime, and "all photos" stores 0.
+    			// autouploadtime, and "all photos" stores 0. Backing out, the only way the dialog is
+    			// cancelled, turns the switch off again.
     			final MaterialDialog dialog = new MaterialDialog.Builder(this).title(R.string.areyousure).
     					content(R.string.autouploadquestion).
 						positiveText(R.string.onlynewphotos).
@@ -226,6 +228,7 @@ public class SettingsDownloadActivity extends AppCompatPreferenceActivity implem
 								SharedPreferences.Editor editor = prefs.edit();
 								editor.putLong("autouploadtime", System.currentTimeMillis());
 								SDKHelper.commit(editor);
+								dialog.dismiss();
 								onAutoUpload();
 							}
 						}).
@@ -239,7 +242,15 @@ public class SettingsDownloadActivity extends AppCompatPreferenceActivity implem
 								SharedPreferences.Editor editor = prefs.edit();
 								editor.putLong("autouploadtime", 0);
 								SDKHelper.commit(editor);
+								dialog.dismiss();
 								onAutoUpload();
+							}
+						}).autoDismiss(false).cancelListener(new DialogInterface.OnCancelListener()
+						{
+							@Override
+							public void onCancel(DialogInterface dialog)
+							{
+								((SwitchPreference) preference).setChecked(false);
 							}
 						}).build();
     			dialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_corners);

@@ -2131,6 +2131,8 @@ public class SyncService extends Service implements ICancellable
 					}
 
 					String name = cursor.getString(nameColumn);
+					if (name != null)
+						name = name.toLowerCase(Locale.US);
 					int relPath = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH);
 					String path = cursor.getString(relPath);
 					boolean includeFile = false;
@@ -2454,7 +2456,8 @@ public class SyncService extends Service implements ICancellable
 		}
 		/**
 		 * Setting -3 under the item's lock stops a pending upload from starting. An upload already
-		 * running is aborted through its uploader.
+		 * running is aborted through its uploader. While a run is under way the item stays in the
+		 * queue, which the run walks by index, and the run leaves it out when it ends.
 		 */
 		@Override
 		public void cancel(UploadData ud)
@@ -2477,7 +2480,8 @@ public class SyncService extends Service implements ICancellable
 			}
 			synchronized (m_uploads)
 			{
-				m_uploads.remove(ud);
+				if (m_uploadTask == null)
+					m_uploads.remove(ud);
 			}
 			if (m_uploadServiceListener != null)
 			{
@@ -2493,6 +2497,8 @@ public class SyncService extends Service implements ICancellable
 		public void cancel()
 		{
 			m_cancelUploads = true;
+			if (m_uploads == null)
+				return;
 			synchronized(m_uploads)
 			{
 				List<UploadData> save = new ArrayList<UploadData>();
@@ -2923,8 +2929,10 @@ public class SyncService extends Service implements ICancellable
 							// reads as finished.
 							updateUploadNotification(currentIndex + 1, currentIndex, uploadFailures, true);
 							// After the run the queue holds only failed uploads, which the binder
-							// shows.
+							// shows. The task is cleared under the same lock, so a request that
+							// joins the queue from now on schedules a new one.
 							m_uploads = uploadFailures;
+							m_uploadTask = null;
 						}
 						else
 						{
@@ -2935,7 +2943,6 @@ public class SyncService extends Service implements ICancellable
 					if (done)
 					{
 						Bravazo.log("uploads finished, refreshing and exiting");
-						m_uploadTask = null;
 						m_uploadListeners = new HashMap<String, UploadListener>();
 
 						try
@@ -2959,13 +2966,13 @@ public class SyncService extends Service implements ICancellable
 					}
 					if (m_cancelUploads)
 					{
+						m_uploadTask = null;
 						Bravazo.log("m_cancelUploads is true, so exiting");
 						stopUploadNotification();
 
 						m_uploadListeners = new HashMap<String, UploadListener>();
 						refresh(bravazo, albums);
 
-						m_uploadTask = null;
 						return;
 					}
 
@@ -3051,6 +3058,8 @@ public class SyncService extends Service implements ICancellable
 		}
 		catch (Throwable t)
 		{
+			Bravazo.log("", t);
+			m_uploadTask = null;
 		}
 		finally
 		{

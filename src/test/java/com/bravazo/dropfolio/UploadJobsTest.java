@@ -177,6 +177,8 @@ public class UploadJobsTest
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class), service.get().onBind(null));
 		UploaderActivity screen = Robolectric.buildActivity(UploaderActivity.class).setup().get();
 		ListView list = screen.findViewById(android.R.id.list);
+		// Cancel all with nothing queued yet does nothing.
+		screen.findViewById(R.id.cancelall).performClick();
 		ArrayList<UploadData> both = new ArrayList<UploadData>(List.of(upload(first, "%2Fphotos"), upload(second, "%2Fphotos")));
 		service.withIntent(new Intent(app, SyncService.class).putExtra("UploadData", both)).startCommand(0, 1);
 		screen.findViewById(R.id.cancelall).performClick();
@@ -190,6 +192,29 @@ public class UploadJobsTest
 		assertEquals("[Failed, Waiting]", statuses(list));
 		StandInAccount.waitUntil(() -> list.getAdapter().getCount() == 0);
 		assertTrue(new File(dropbox, "Photos/IMG_A.jpg").exists());
+		assertTrue(new File(dropbox, "Photos/IMG_B.jpg").exists());
+	}
+
+	@Test
+	public void cancellingTheUploadUnderWayStillSendsTheOneAfterIt() throws Exception
+	{
+		signIn();
+		File first = new File(app.getFilesDir(), "IMG_A.jpg");
+		File second = new File(app.getFilesDir(), "IMG_B.jpg");
+		Files.write(first.toPath(), new byte[] { 1 });
+		Files.write(second.toPath(), new byte[] { 2 });
+		ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
+		SyncServiceBinder binder = (SyncServiceBinder) service.get().onBind(null);
+		UploadData cancelled = upload(first, "%2Fphotos");
+		// The first is cancelled as it starts, as the uploads list's cancel button does.
+		binder.setListener(cancelled, data -> {
+			if (data.m_status == UploadData.STATE_UPLOADING)
+				binder.cancel(data);
+		});
+		ArrayList<UploadData> both = new ArrayList<UploadData>(List.of(cancelled, upload(second, "%2Fphotos")));
+		service.withIntent(new Intent(app, SyncService.class).putExtra("UploadData", both)).startCommand(0, 1);
+		StandInAccount.waitUntil(() -> binder.getUploadData().isEmpty());
+		assertFalse(new File(dropbox, "Photos/IMG_A.jpg").exists());
 		assertTrue(new File(dropbox, "Photos/IMG_B.jpg").exists());
 	}
 
@@ -229,6 +254,10 @@ public class UploadJobsTest
 		SyncService.autoUpload(app, service, Bravazo.INSTANCE, new SnapAlbum[0], true, service);
 		assertEquals("Auto upload did not find new files to upload.", binder.getLastStatus());
 		assertFalse(uploaded.exists());
+		// A picture named in capitals is sent too.
+		Files.write(new File(camera, "IMG_2.JPG").toPath(), new byte[] { 6 });
+		SyncService.autoUpload(app, service, Bravazo.INSTANCE, new SnapAlbum[0], true, service);
+		assertTrue(new File(dropbox, "Photos/IMG_2.JPG").exists());
 
 		// The trial over, a new picture is skipped with the log line.
 		Files.write(new File(camera, "IMG_3.jpg").toPath(), new byte[] { 4, 5 });
@@ -247,6 +276,11 @@ public class UploadJobsTest
 
 		// Settings, Offline and uploads: auto upload on, for all photos; Android asks for the photos.
 		SettingsDownloadActivity settings = Robolectric.buildActivity(SettingsDownloadActivity.class).setup().get();
+		// Backing out of the question leaves it off.
+		SettingsScreensTest.click(settings, "autoupload");
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("autoupload", true));
 		SettingsScreensTest.click(settings, "autoupload");
 		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
 		String[] asked = shadowOf(settings).getLastRequestedPermission().requestedPermissions;
