@@ -12,8 +12,9 @@ import java.io.File
  * The small HTTP server a cast receiver (or VLC) fetches from: it serves the files below roots
  * (the photo cache and the offline downloads) on host:port, and a local item by its content URI
  * ("/" + the encoded URI, as CastActivity.getVideoURL builds it), with byte ranges so videos can
- * seek. Only the item being cast, castUri, is served so; other content URIs are not found. Port 0 picks a free port, which getListeningPort tells once started. Roots that are no
- * folder (offline downloads never made) are left out: NanoHTTPD answers 500 to all while one is.
+ * seek. Only the item being cast, castUri, is served so; other content URIs are not found. Port
+ * 0 picks a free port, which getListeningPort tells once started. Roots that are no folder
+ * (offline downloads never made) are left out: NanoHTTPD answers 500 to all while one is.
  */
 class SimpleWebServer(host: String?, port: Int, roots: List<File>, quiet: Boolean) :
     fi.iki.elonen.SimpleWebServer(host, port, roots.filter { it.isDirectory }, quiet) {
